@@ -3,7 +3,7 @@ package com.privotix.unityplugin;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import dalvik.system.DexClassLoader;
 

@@ -49,7 +49,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import com.weltara.sdk.SDKReportClient;
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;

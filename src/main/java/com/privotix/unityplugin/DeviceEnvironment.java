@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.io.File;
 

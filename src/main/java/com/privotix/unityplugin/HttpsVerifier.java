@@ -1,6 +1,6 @@
 package com.privotix.unityplugin;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;

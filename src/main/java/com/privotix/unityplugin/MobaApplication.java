@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 public class MobaApplication extends Application {
 	@Override

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.privotix.unityplugin.ui.PromptDialog;
 import com.weltara.sdk.SDKReportClient;
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -721,7 +721,7 @@ public class MobaGameMainActivity extends Activity
 
         try {
             // Skipped below API 19.
-            if (Utile.GetAndroidVersionCode() < 19) {
+            if (AndroidUtile.getAndroidVersionCode() < 19) {
                 return;
             }
 

@@ -1463,7 +1463,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                     }
 
                     try{
-                        if(!com.weltara.sdk.Utile.isAppInForeground(MobaGameMainActivityWithExtractor.this,getPackageName())) {
+                        if(!com.privotix.unityplugin.Utile.isAppInForeground(MobaGameMainActivityWithExtractor.this,getPackageName())) {
                             String pkgName = getPackageName();
                             Context context = MobaGameMainActivityWithExtractor.this;
                             if(Utile.isDebug())

@@ -648,7 +648,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 
 		PerformTikTokIntent(getIntent());
 		// A process that may not restart is killed here, before anything else is set up.
-		if (!com.weltara.sdk.Utile.canRestart(this))
+		if (!com.privotix.unityplugin.Utile.canRestart(this))
 		{
 			Log.e(TAG, "onCreate, can not restart, finish...");
 			killMe("onCreate-CanNotRestart");
@@ -965,14 +965,14 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			PerformTikTokIntent(intent);
 			ParseDeeplink();
 
-			int iTag = com.weltara.sdk.Utile.GetBuddleTag(this);
+			int iTag = com.privotix.unityplugin.Utile.GetBuddleTag(this);
 			Log.d(TAG, "onNewIntent, tag: " + iTag);
 			// 3000: UNITY_RESTART
 			if(iTag == 3000)
 			{
 				// The tag is reset before the delayed work, so a later intent does not repeat the
 				// restart.
-				com.weltara.sdk.Utile.ResetBuddleTag(this);
+				com.privotix.unityplugin.Utile.ResetBuddleTag(this);
 				// After 10 ms this notifies the extractor activity with tag 2000 and recopies the
 				// IL2CPP assets when there are no packed resources. It then kills this process.
 				mkFinishHandler.postDelayed(new Runnable() {
@@ -1278,7 +1278,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 	 */
 	private void dismissSystemBar(boolean bForce)
 	{
-		if (com.weltara.sdk.Utile.GetAndroidVersionCode() >= 19)
+		if (AndroidUtile.getAndroidVersionCode() >= 19)
 		{
 			if (DEBUG)
 			{

@@ -2,7 +2,7 @@ package com.privotix.unityplugin;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.util.ArrayList;
 import java.util.List;

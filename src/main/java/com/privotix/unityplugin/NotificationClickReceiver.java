@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 public class NotificationClickReceiver extends BroadcastReceiver
 {

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 import com.weltara.sdk.permission.Permission;
 import com.weltara.sdk.permission.PermissionUtil;
 import com.unity3d.player.UnityPlayer;

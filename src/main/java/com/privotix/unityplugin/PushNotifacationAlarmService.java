@@ -71,7 +71,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 				}
 			}
 		} catch (Throwable e) {
-			if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "isAppOnForeground, Throwable: " + e.toString());
+			if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "isAppOnForeground, Throwable: " + e.toString());
 		}
 		return false;
 	}
@@ -126,8 +126,8 @@ public  class PushNotifacationAlarmService extends IntentService {
 			final String image_url = bl.getString("pic_addr", "");
 			final String local_image_url = bl.getString("pic_addr_local", "");
 			
-			com.weltara.sdk.Utile.LogDebug(TAG, image_url);
-			com.weltara.sdk.Utile.LogDebug(TAG, local_image_url);
+			com.privotix.unityplugin.Utile.LogDebug(TAG, image_url);
+			com.privotix.unityplugin.Utile.LogDebug(TAG, local_image_url);
 			
 			if(image_url.isEmpty() && local_image_url.isEmpty()){
 				DoSendNotification(context, notificationManager, notifacationName, message_title, message_body, null);
@@ -149,7 +149,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 			}
 			
 		} catch (Exception e) {
-			if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "onHandleIntent Exception " + e);
+			if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onHandleIntent Exception " + e);
 			e.printStackTrace();
 		}
 	}

@@ -60,7 +60,7 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver
             }
         } catch (Exception e) {
         	// A null intent or a missing JobScheduler also ends here as an exception.
-        	if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "onReceive,Exception :" + e);
+        	if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onReceive,Exception :" + e);
         }
     }
 

@@ -148,7 +148,7 @@ public class PushNotifacationJobService extends JobService {
 					}
 					
 				} catch (Exception e) {
-					if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "onStartJob Exception " + e);
+					if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onStartJob Exception " + e);
 					e.printStackTrace();
 				}
 				
@@ -157,14 +157,14 @@ public class PushNotifacationJobService extends JobService {
 		    }
 		}, 1000);
 		
-		if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "onStartJob");
+		if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onStartJob");
 		// true keeps the job open until jobFinished is called from the posted Runnable.
 		return true;
 	}
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
-		if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "onStopJob");
+		if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onStopJob");
 
 		// false means a stopped job is not rescheduled.
 		return false;

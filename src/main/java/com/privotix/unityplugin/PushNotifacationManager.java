@@ -42,7 +42,7 @@ public class PushNotifacationManager {
 	public static String GetLaunchNotification(){
 		String value = PushNotification.getInstance().getLaunchNotification();
 		
-		if(com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "GetLaunchNotification: " + value);
+		if(com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "GetLaunchNotification: " + value);
 		
 		return value;
 	}
@@ -50,7 +50,7 @@ public class PushNotifacationManager {
 	public static String GetLaunchExtras(){
 		String value = PushNotification.getInstance().getLaunchExtras();
 		
-		if(com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "GetLaunchExtras: " + value);
+		if(com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "GetLaunchExtras: " + value);
 		
 		return value;
 	}
@@ -75,8 +75,8 @@ public class PushNotifacationManager {
 				bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(local_pic_url)));
 			}
 		} catch (Exception e) {
-			if (com.weltara.sdk.Utile.isDebug()) com.weltara.sdk.Utile.LogDebug(TAG, "ERROR GetImage:local_pic_url=" + local_pic_url + "|url=" + url);
-			if (com.weltara.sdk.Utile.isDebug()) e.printStackTrace();
+			if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "ERROR GetImage:local_pic_url=" + local_pic_url + "|url=" + url);
+			if (com.privotix.unityplugin.Utile.isDebug()) e.printStackTrace();
 		} catch (Throwable e) {
 			getImageFromURL(url, result);
 			throw e;
@@ -112,14 +112,14 @@ public class PushNotifacationManager {
 						shareBitmap = BitmapFactory.decodeStream(in);
 					}
 					else {
-						if (com.weltara.sdk.Utile.isDebug())
-							com.weltara.sdk.Utile.LogDebug(TAG,
+						if (com.privotix.unityplugin.Utile.isDebug())
+							com.privotix.unityplugin.Utile.LogDebug(TAG,
 									"ERROR GetImageFromUrl:url=" + picAddr + "|responseCode=" + connection.getResponseCode());
 					}
 				}
 				catch (IOException e) {
-					if (com.weltara.sdk.Utile.isDebug()) {
-						com.weltara.sdk.Utile.LogDebug(TAG, "ERROR GetImageFromUrl:url=" + picAddr);
+					if (com.privotix.unityplugin.Utile.isDebug()) {
+						com.privotix.unityplugin.Utile.LogDebug(TAG, "ERROR GetImageFromUrl:url=" + picAddr);
 						e.printStackTrace();
 					}
 				}

@@ -2,7 +2,7 @@ package com.privotix.unityplugin;
 
 import android.app.Activity;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.util.HashMap;
 

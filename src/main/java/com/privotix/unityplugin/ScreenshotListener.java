@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 
 import java.util.ArrayList;
 import java.util.Arrays;

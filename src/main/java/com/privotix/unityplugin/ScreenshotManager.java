@@ -1,6 +1,6 @@
 package com.privotix.unityplugin;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;

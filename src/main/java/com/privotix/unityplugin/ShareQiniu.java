@@ -3,7 +3,7 @@ package com.privotix.unityplugin;
 import android.app.Activity;
 import android.content.Context;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;

@@ -2,7 +2,7 @@ package com.privotix.unityplugin;
 
 import android.os.AsyncTask;
 
-import com.weltara.sdk.Utile;
+import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;

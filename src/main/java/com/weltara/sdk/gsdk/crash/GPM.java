@@ -395,7 +395,7 @@ public class GPM {
                 {
                     // Looked up by name at runtime, so this call compiles even when that class is
                     // not on the classpath.
-                    Class<?> c = Class.forName("com.weltara.sdk.Utile");// resolved by reflection
+                    Class<?> c = Class.forName("com.privotix.unityplugin.Utile");// resolved by reflection
                     Method m = c.getDeclaredMethod("saveToCacheFile", Context.class, String.class,  String.class);
                     m.invoke(null, sContext, fData, fFileName);
                 }catch(Throwable e){
