@@ -9,8 +9,13 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.weltara.sdk.SDKReportClient;
 
@@ -20,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -34,13 +40,21 @@ public class Utile {
     public static final String DISABLE_WEBVIEW_FLAG =   "_DISABLE_WEBVIEW_FLAG_";
 
 
+    private static boolean mIsDebug = false;
+
     /**
-     * This is a constant false, so every Log* wrapper and every isDebug-guarded log does nothing.
-     * Unguarded Log.e and Log.d calls still log.
+     * Set by SetDebug (AndroidUtile.SetDebug from the game's scripts); false until then, so every
+     * Log* wrapper and every isDebug-guarded log does nothing. Unguarded Log.e and Log.d calls
+     * still log.
      */
     public static boolean isDebug()
     {
-        return false;
+        return mIsDebug;
+    }
+
+    public static void SetDebug(boolean debug)
+    {
+        mIsDebug = debug;
     }
 
     public static void LogDebug(String tag, String log) {
@@ -765,5 +779,194 @@ public class Utile {
                 Utile.LogError(TAG, "ResetBuddleTag(Activity), Throwable: " + throwable.toString());
             }
         }
+    }
+
+    public static String GetSDPath() {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    public static String GetSDAbsolutePath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    public static String GetDataPath() {
+        return Environment.getDataDirectory().getPath();
+    }
+
+    public static String GetDataAbsolutePath() {
+        return Environment.getDataDirectory().getAbsolutePath();
+    }
+
+    public static ActivityManager.MemoryInfo GetMemoryInfo(Activity act) {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        return memoryInfo;
+    }
+
+    /**
+     * The Dump* methods append "key:value" pairs separated by "|", sizes in bytes unless named.
+     */
+    public static void DumpDeviceMemoryInfo(ActivityManager activityManager, StringBuilder sb) {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        sb.append("availMem:").append(memoryInfo.availMem)
+                .append("|totalMem:").append(memoryInfo.totalMem)
+                .append("|threshold:").append(memoryInfo.threshold)
+                .append("|lowMemory:").append(memoryInfo.lowMemory);
+    }
+
+    public static void DumpRuntimeMemoryInfo(ActivityManager activityManager, StringBuilder sb) {
+        Runtime runtime = Runtime.getRuntime();
+        sb.append("maxMemory:").append(runtime.maxMemory())
+                .append("|totalMemory:").append(runtime.totalMemory())
+                .append("|freeMemory:").append(runtime.freeMemory())
+                .append("|memoryClassMB:").append(activityManager.getMemoryClass())
+                .append("|largeMemoryClassMB:").append(activityManager.getLargeMemoryClass());
+    }
+
+    public static void DumpProcessMemoryInfo(Activity act, ActivityManager activityManager, StringBuilder sb) {
+        Debug.MemoryInfo memoryInfo = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()})[0];
+        sb.append("totalPssKB:").append(memoryInfo.getTotalPss())
+                .append("|totalPrivateDirtyKB:").append(memoryInfo.getTotalPrivateDirty())
+                .append("|totalSharedDirtyKB:").append(memoryInfo.getTotalSharedDirty());
+    }
+
+    /**
+     * The device's preferred ABI, the first of Build.SUPPORTED_ABIS.
+     */
+    public static String getABI() {
+        return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+    }
+
+    private static PowerManager.WakeLock mWakeLock = null;
+
+    /**
+     * Keeps the screen on until WakeUnLock. A second WakeLock while held does nothing.
+     */
+    public static void WakeLock(Context context) {
+        try {
+            if (mWakeLock == null) {
+                PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MobaGame:WakeLock");
+            }
+            if (!mWakeLock.isHeld()) {
+                mWakeLock.acquire();
+            }
+        } catch (Throwable e) {
+            Log.e(TAG, "WakeLock, Throwable: " + e.toString());
+        }
+    }
+
+    public static void WakeUnLock() {
+        try {
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
+        } catch (Throwable e) {
+            Log.e(TAG, "WakeUnLock, Throwable: " + e.toString());
+        }
+    }
+
+    /**
+     * Runs "logcat -d" with params appended and returns its output; disableSystemLog reads the
+     * main buffer only, leaving out the system buffer. Any failure gives "".
+     */
+    public static String getLogcat(boolean disableSystemLog, String params) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            String cmd = "logcat -d" + (disableSystemLog ? " -b main" : "") + (params != null && !params.isEmpty() ? " " + params : "");
+            java.lang.Process process = Runtime.getRuntime().exec(cmd);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            reader.close();
+        } catch (Throwable e) {
+            if (isDebug()) {
+                LogError(TAG, "getLogcat, Throwable: " + e.toString());
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean mIsExiting = false;
+    private static long mLastUpdateTime = -1;
+
+    /**
+     * Marks this process as exiting, so canRestart refuses from now on.
+     */
+    public static void onExit(Activity act) {
+        Log.d(TAG, "onExit, act: " + act);
+        mIsExiting = true;
+    }
+
+    /**
+     * False once onExit was called in this process, or when the APK was replaced while it ran.
+     */
+    public static boolean canRestart(Activity act) {
+        return !mIsExiting && !isAppReplaced(act);
+    }
+
+    /**
+     * The first call takes the installed APK's lastUpdateTime; a later call that sees another one
+     * means the APK was replaced under this running process, whose code and data are then stale.
+     * With kill set, such a process ends.
+     */
+    public static void checkAppReplacingState(Context context, boolean kill) {
+        if (isAppReplaced(context) && kill) {
+            Log.w(TAG, "checkAppReplacingState, apk replaced, kill");
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
+    private static boolean isAppReplaced(Context context) {
+        try {
+            long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+            if (mLastUpdateTime == -1) {
+                mLastUpdateTime = lastUpdateTime;
+            }
+            return lastUpdateTime != mLastUpdateTime;
+        } catch (Throwable e) {
+            Log.e(TAG, "isAppReplaced, Throwable: " + e.toString());
+        }
+        return false;
+    }
+
+    /**
+     * Shown only in debug mode, on the main thread.
+     */
+    public static void toastMakeText(final Context context, final String text) {
+        if (!isDebug()) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Replaces the file in the "MP-Logcats" subdirectory of GetCacheDir, where readFromCacheFile
+     * reads it. Returns true when written.
+     */
+    public static boolean saveToCacheFile(Context context, String data, String fileName) {
+        try {
+            File file = new File(GetCacheDir(context, "MP-Logcats"), fileName);
+            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
+            try {
+                writer.write(data);
+            } finally {
+                writer.close();
+            }
+            return true;
+        } catch (Throwable e) {
+            if (isDebug()) {
+                LogWarn(TAG, "saveToCacheFile, Throwable: " + e.toString());
+            }
+        }
+        return false;
     }
 }
