@@ -1,52 +1,41 @@
 /*
  * Stand-in for the report server that version.xml's reportip/reportport name, which can't be had:
- * receives SDKReportClient's UDP reports on 127.0.0.1 and prints each one as it arrives. Tests and
- * runs start it and point version.xml's setting at its port.
+ * receives SDKReportClient's reports (HTTP POST /report) on 127.0.0.1 and prints each one as it
+ * arrives. Tests and runs start it and point version.xml's setting at its port.
  */
 package com.weltara.sdk;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class ReportServer implements Runnable {
-    private final DatagramSocket mSocket;
+public class ReportServer {
+    private final HttpServer mServer;
     /** Every report received, in order of arrival. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
     /** port 0 takes a free one; see getPort. */
     public ReportServer(int port) throws IOException {
-        mSocket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this, "ReportServer");
-        thread.setDaemon(true);
-        thread.start();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/report", exchange -> {
+            String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("[report server] " + report);
+            received.add(report);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        mServer.start();
     }
 
     public int getPort() {
-        return mSocket.getLocalPort();
-    }
-
-    @Override
-    public void run() {
-        byte[] buffer = new byte[65536];
-        while (!mSocket.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                mSocket.receive(packet);
-            } catch (IOException e) {
-                return;
-            }
-            String report = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            System.out.println("[report server] " + report);
-            received.add(report);
-        }
+        return mServer.getAddress().getPort();
     }
 
     public void close() {
-        mSocket.close();
+        mServer.stop(0);
     }
 }

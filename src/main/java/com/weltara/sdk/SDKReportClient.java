@@ -8,9 +8,9 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Sends the Java layer's reports to the report server that version.xml names (root attributes
- * reportip and reportport), one UDP datagram each, as "type|tag|installUUID|text". The sends run
+ * reportip and reportport), one HTTP POST each, with the body "type|tag|installUUID|text". The sends run
  * on one background thread, in call order. Reports made before Init wait and go out once Init has
  * read the server.
  */
@@ -94,12 +94,16 @@ public class SDKReportClient {
             @Override
             public void run() {
                 try {
-                    DatagramSocket socket = new DatagramSocket();
-                    try {
-                        socket.send(new DatagramPacket(report, report.length, InetAddress.getByName(ip), port));
-                    } finally {
-                        socket.close();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http", ip, port, "/report").openConnection();
+                    connection.setDoOutput(true);
+                    connection.setRequestMethod("POST");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(report);
+                    out.close();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        Log.e(TAG, "Send, response: " + connection.getResponseCode());
                     }
+                    connection.disconnect();
                 } catch (Throwable e) {
                     Log.e(TAG, "Send, Throwable: " + e.toString());
                 }
