@@ -27,6 +27,7 @@ import gsdk.impl.crash.isolate.e;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
