@@ -1,11 +1,15 @@
 // Stand-in for the Npth crash SDK (com.bytedance.crash): the SDK's entry points. init installs a
 // default uncaught-exception handler that assembles each Java crash the filter lets through and
 // hands it to the registered CrashUploadHandler, then to the handler that was there before. Game
-// exceptions are assembled and handed on the same way on the SDK's own thread. Native crashes
-// can't happen on the JVM, so the native switch is only logged.
+// exceptions are assembled and handed on the same way on the SDK's own thread. With the ANR switch
+// and either ANR monitor on, a watchdog reports the main thread's stack as an ANR once the main
+// thread has not run a posted check for 5 seconds (once per stall). Native crashes can't happen on
+// the JVM, so the native switch is only logged.
 package com.bytedance.crash;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bytedance.crash.entity.b;
@@ -16,9 +20,12 @@ import com.bytedance.crash.upload.f;
 import com.bytedance.crash.util.y;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class Npth {
     private static final String TAG = "npth";
+    private static final long ANR_TIMEOUT_MS = 5000;
     private static final ConfigManager configManager = new ConfigManager();
     private static volatile ICrashFilter crashFilter;
     private static boolean newAnrMonitor;
@@ -46,8 +53,48 @@ public final class Npth {
                 }
             });
         }
+        if (anrCrash && (anrCheck || newAnrMonitor)) {
+            startAnrWatchdog();
+        }
         Log.i(TAG, "init java=" + javaCrash + " native=" + nativeCrash + " (no native crashes on the JVM) anr=" + anrCrash
                 + " anrCheck=" + anrCheck + " newAnrMonitor=" + newAnrMonitor);
+    }
+
+    private static void startAnrWatchdog() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        Thread watchdog = new Thread(() -> {
+            boolean reported = false;
+            try {
+                while (true) {
+                    CountDownLatch answered = new CountDownLatch(1);
+                    main.post(answered::countDown);
+                    if (answered.await(ANR_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                        reported = false;
+                        Thread.sleep(ANR_TIMEOUT_MS / 5);
+                    } else if (!reported) {
+                        reported = true;
+                        reportAnr();
+                    }
+                }
+            } catch (InterruptedException e) {
+                Log.i(TAG, "ANR watchdog stopped");
+            }
+        }, "npth-anr");
+        watchdog.setDaemon(true);
+        watchdog.start();
+    }
+
+    private static void reportAnr() {
+        StringBuilder stack = new StringBuilder();
+        for (StackTraceElement element : Looper.getMainLooper().getThread().getStackTrace()) {
+            stack.append("\tat ").append(element).append('\n');
+        }
+        try {
+            b anr = b.wrapGame(NpthBus.getApplicationContext(), "ANR", "main thread blocked for " + ANR_TIMEOUT_MS + " ms", stack.toString());
+            f.getInstance().upload(CrashType.ANR, d.getInstance().assemblyCrash(CrashType.ANR, anr).getJson());
+        } catch (Throwable e) {
+            y.e(e);
+        }
     }
 
     public static ConfigManager getConfigManager() {
