@@ -527,7 +527,7 @@ public class ShareDeviceUtils {
 				// If nothing is stored under this key, parsing yields null, this call then throws,
 				// and the catch makes the method return null with no account set.
 				setCurrentAccountID(mCurrentATSign.getAccountID());
-				setCurrentAccountToken(mCurrentATSign.getAccountTokenSign());
+				setCurrentAccountToken(mCurrentATSign.getAccountToken());
 			} else {
 				Log.e(TAG, "getATSObject error: evn empty!");
 			}

@@ -22,10 +22,11 @@ public class BaseUtil {
         }
     }
 
+    /**
+     * Errors are logged whatever the log switch says.
+     */
     public static void MSDKLogE(String tag, String msg) {
-        if (showLog) {
-            Log.e(tag, msg);
-        }
+        Log.e(tag, msg);
     }
 
     public static void setShowLog(boolean show) {
