@@ -752,8 +752,8 @@ public final class ScreenshotListener {
 					return;
 				}
 
-				// <copy path>/sdk_screenshot.jpg
-				data = this.mCopyFilePath + "/" + SAVE_SCREENSHOT_FILE_NAME;
+				// The keywords are checked against the image's own path: relative path and name.
+				data = data + displayName;
 			} else { // <= android p
 				if (checkCallback(data)) { // callback
 					// not do

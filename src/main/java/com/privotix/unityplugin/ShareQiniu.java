@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.privotix.unityplugin.Utile;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -79,12 +80,16 @@ public class ShareQiniu {
 			}
 		}
 		
-		Configuration config = new Configuration.Builder()
+		Configuration.Builder builder = new Configuration.Builder()
 		.chunkSize(chunkSize)         // 分片上传时，每片的大小。
 	    .putThreshhold(putThreshhold)   // 启用分片上传阀值。
 	    .connectTimeout(connectTimeout)          // 链接超时。默认10秒
-	    .responseTimeout(responseTimeout)        // 服务器响应超时。默认60秒
-	    .build();
+	    .responseTimeout(responseTimeout);       // 服务器响应超时。默认60秒
+		// "upHost" ("host:port") fixes the upload server; without it the SDK chooses its hosts.
+		if (hashMap.containsKey("upHost")) {
+			builder.zone(new FixedZone(new String[] { hashMap.get("upHost") }));
+		}
+		Configuration config = builder.build();
 		// 重用 uploadManager 一般地，只需要创建一个 uploadManager 对象
 		mUploadManager = new UploadManager(config);
 	}
