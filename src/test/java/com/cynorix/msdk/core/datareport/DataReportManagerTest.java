@@ -36,6 +36,11 @@ public class DataReportManagerTest {
         server = new MSDKServer(0);
         AppConfigManager.GetLocalAppConfig("MSDKApp-Info.json");
         report.init();
+        // Events other tests left waiting go out first, so each test sees only its own batches.
+        loadConfig(server.url() + "/report", 100);
+        report.trackEvent("drain", "");
+        report.flushRecords();
+        await("the waiting events", () -> received().contains("drain"));
     }
 
     @After
