@@ -30,7 +30,7 @@ public class DeviceEnvironmentTest {
     }
 
     /** The resolved path is cached for the process's life: a new process starts with none. */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         Field cache = DeviceEnvironment.class.getDeclaredField("mPersistentDataPath");
         cache.setAccessible(true);
         cache.set(null, "");

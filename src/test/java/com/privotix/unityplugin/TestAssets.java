@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,10 +38,25 @@ final class TestAssets {
         return bytes.toByteArray();
     }
 
-    /** The assets named, as an apk holds them (under assets/). */
+    /**
+     * The assets named, as an apk holds them (under assets/). Robolectric lists an asset folder
+     * with everything below it, not only its children; an entry for each folder puts the folder
+     * in the list before what it holds, so code that walks the tree finds it made.
+     */
     static AssetManager of(Object... namesAndContents) throws IOException {
+        Map<String, Object> entries = new TreeMap<>();
         for (int i = 0; i < namesAndContents.length; i += 2) {
-            namesAndContents[i] = "assets/" + namesAndContents[i];
+            String name = "assets/" + namesAndContents[i];
+            for (int slash = name.indexOf('/'); slash >= 0; slash = name.indexOf('/', slash + 1)) {
+                entries.put(name.substring(0, slash + 1), "");
+            }
+            entries.put(name, namesAndContents[i + 1]);
+        }
+        namesAndContents = new Object[entries.size() * 2];
+        int i = 0;
+        for (Map.Entry<String, Object> entry : entries.entrySet()) {
+            namesAndContents[i++] = entry.getKey();
+            namesAndContents[i++] = entry.getValue();
         }
         File apk = File.createTempFile("assets", ".apk", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(apk)) {
