@@ -39,7 +39,12 @@ public class SDKReportClientTest {
             SDKReportClient.Init(launchLog, versionXml("<root reportip=\"127.0.0.2\"/>"), "JavaClass2");
             SDKReportClient.SendLog("Enter Application");
 
-            assertEquals("Error|JavaClass2|uuid-1|CopySdcardFile failed", server.received.poll(10, TimeUnit.SECONDS));
+            // Reports that other tests made before any Init go out first.
+            String first;
+            do {
+                first = server.received.poll(10, TimeUnit.SECONDS);
+            } while (first != null && !first.endsWith("|CopySdcardFile failed"));
+            assertEquals("Error|JavaClass2|uuid-1|CopySdcardFile failed", first);
             assertEquals("MUF-Java|JavaClass2|uuid-1|{\"methodName\":\"onCreate\"}", server.received.poll(10, TimeUnit.SECONDS));
             assertEquals("Log|JavaClass2|uuid-1|Enter Application", server.received.poll(10, TimeUnit.SECONDS));
         } finally {
