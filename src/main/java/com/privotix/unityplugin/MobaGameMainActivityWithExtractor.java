@@ -451,7 +451,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		String pathX86 =  mPersistentAssetsDataPath + "comlibs/x86/liblogic.bytes";
 		Utile.tryDeleteFile("DeleteExtractFolders", pathX86);
 
-		String pathRealversion =  mPersistentAssetsDataPath + "version/realversion.xml";
+		String pathRealversion =  mPersistentAssetsDataPath + "version/android/realversion.xml";
 		Utile.tryDeleteFile("DeleteExtractFolders", pathRealversion);
 
 		String pathUnityData =  mPersistentAssetsDataPath + "UnityData/";

@@ -89,7 +89,7 @@ public class PromptDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         if (mAnimationEnable) {
-            getWindow().getDecorView().startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
+            findViewById(android.R.id.content).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
         }
     }
 }
