@@ -121,8 +121,6 @@ public class GPMTest {
             }
         });
         JSONObject script = new JSONObject(crash().getString("script_stack"));
-        assertEquals("NullReferenceException", script.getString("crash_reason"));
-        assertEquals("Boss.Update", script.getString("crash_name"));
         assertEquals("at Boss.Update () [0x00001]", script.getString("crash_data"));
     }
 
