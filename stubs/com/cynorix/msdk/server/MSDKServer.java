@@ -1,6 +1,8 @@
 // Stand-in for the MSDK server (a game's server is not rebuilt): a JDK HTTP server on 127.0.0.1
 // that prints every request it receives and answers {code, msg, data} as NetworkManager reads it.
-// Each path is one route in `routes`; here the event report. Tests and runs point the SDK at it
+// Each path is one route in `routes`: the event report, the config download (the configs it holds
+// in `configs`, plain JSON), the ping, and the did requests (a did per device, kept, with an
+// account made for it on request). Tests and runs point the SDK at it
 // through the config's hosts (the MSDK_APP_CONFIG_SHARED_PREFERENCE cache or the asset's domain).
 // Standalone: java ... com.cynorix.msdk.server.MSDKServer [port]
 package com.cynorix.msdk.server;
@@ -12,10 +14,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -33,10 +37,19 @@ public class MSDKServer {
     /** The events reported so far, in arrival order, each with the post's "common" object. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
 
+    /** The configs it hands out by name; each carries its "version". */
+    public final Map<String, JSONObject> configs = new ConcurrentHashMap<>();
+    /** The dids given so far, each {did, epoch, device ids..., account_id, account_token}. */
+    public final List<JSONObject> dids = Collections.synchronizedList(new ArrayList<JSONObject>());
+
     private final HttpServer server;
 
     public MSDKServer(int port) throws IOException {
         routes.put("/report", this::report);
+        routes.put("/config/v1/encrypt-download", this::config);
+        routes.put("/ping", (body, exchange) -> new JSONObject().put("time", System.currentTimeMillis()));
+        routes.put("/did", this::did);
+        routes.put("/did/upload", this::uploadDid);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -89,6 +102,80 @@ public class MSDKServer {
             System.out.println("[MSDKServer] event " + event.getString("event_name") + " " + event.optString("event_desc"));
         }
         return new JSONObject().put("received", list.length());
+    }
+
+    /** Config download: the named config when its version differs from the client's, else nothing. */
+    private Object config(String body, HttpExchange exchange) throws JSONException {
+        JSONObject post = new JSONObject(body);
+        JSONObject config = configs.get(post.getString("config_name"));
+        if (config == null) {
+            throw new JSONException("no config " + post.getString("config_name"));
+        }
+        return config.optString("version").equals(post.optString("config_version")) ? null : config;
+    }
+
+    /**
+     * The did of the posted did, else of the posted android id, else a new one; with an account
+     * made for that did when "account" is asked.
+     */
+    private Object did(String body, HttpExchange exchange) throws Exception {
+        JSONObject post = new JSONObject(body);
+        JSONObject record = find("did", post.optString("did"));
+        if (record == null) {
+            record = find("android_id", post.optString("android_id"));
+        }
+        synchronized (dids) {
+            if (record == null) {
+                record = new JSONObject().put("did", "did-" + (dids.size() + 1) + "-" + Long.toHexString(System.nanoTime()))
+                        .put("epoch", String.valueOf(System.currentTimeMillis() / 1000));
+                copyIds(post, record);
+                dids.add(record);
+            }
+            if (post.optBoolean("account") && !record.has("account_id")) {
+                String token = UUID.randomUUID().toString();
+                record.put("account_id", "acc-" + record.getString("did")).put("account_token", token)
+                        .put("account_token_sign", sign(record.getString("account_id") + "|" + token));
+            }
+        }
+        return new JSONObject(record.toString());
+    }
+
+    /** Keeps the posted ids for a did it gave; refuses an unknown did. */
+    private Object uploadDid(String body, HttpExchange exchange) throws Exception {
+        JSONObject post = new JSONObject(body);
+        JSONObject record = find("did", post.optString("did"));
+        if (record == null) {
+            throw new JSONException("unknown did " + post.optString("did"));
+        }
+        synchronized (dids) {
+            copyIds(post, record);
+        }
+        return new JSONObject().put("did", record.getString("did")).put("epoch", record.getString("epoch"));
+    }
+
+    private JSONObject find(String key, String value) {
+        synchronized (dids) {
+            for (JSONObject record : dids) {
+                if (!value.isEmpty() && value.equals(record.optString(key))) {
+                    return record;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void copyIds(JSONObject from, JSONObject to) throws JSONException {
+        for (String key : new String[]{"gaid", "asid", "drm_id", "android_id", "install_id"}) {
+            to.put(key, from.optString(key));
+        }
+    }
+
+    private static String sign(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     public static void main(String[] args) throws IOException {

@@ -2033,7 +2033,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
             Log.d("push", "performPushIntent_launchactivity");
 
             if (startIntent != null) {
-                startIntent.getExtras();
+                com.cynorix.msdk.MSDKManager.getInstance().PerformIntent(startIntent.getExtras());
             }
         } catch (Exception e) {
             Log.e("MobaGameMainActivity", "PerformPushIntent error"+e.getMessage());

@@ -1590,7 +1590,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 		{
 			Log.d("push", "performPushIntent_untiyactivity");
 			if (mIntent != null) {
-				mIntent.getExtras();
+				MSDKManager.getInstance().PerformIntent(mIntent.getExtras());
 			}
 		}catch (Exception ex)
 		{

@@ -29,6 +29,18 @@ public class ParallelRequestConfig {
         this.parallelTargets = parallelTargets;
     }
 
+    public int getParallelIntervalTime() {
+        return parallelIntervalTime;
+    }
+
+    public int getParallelHeartBeatTime() {
+        return parallelHeartBeatTime;
+    }
+
+    public ArrayList<ParallelTarget> getParallelTargets() {
+        return parallelTargets;
+    }
+
     /**
      * Valid once the whole section has been read: a version and at least one target.
      */

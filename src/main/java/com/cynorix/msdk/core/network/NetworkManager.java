@@ -74,14 +74,21 @@ public class NetworkManager {
     }
 
     /**
-     * Takes the domain's IPv4 addresses from the domain_ip config parsed so far.
+     * Takes the domain's IPv4 addresses from the domain_ip config, loading MSDKApp-Config.json
+     * when it has not been parsed yet (MSDKManager.init sets up the network before its configs).
      */
     public void initIPDomain() {
+        if (AppConfigManager.getDomainIPConfig() == null) {
+            AppConfigManager.getMSDKAppConfig();
+        }
         DomainIPConfig config = AppConfigManager.getDomainIPConfig();
         ipHosts = config != null && config.getIPs() != null ? config.getIPs() : new ArrayList<IPHost>();
     }
 
     public void initIPv6Domain() {
+        if (AppConfigManager.getDomainIPv6Config() == null) {
+            AppConfigManager.getMSDKAppConfig();
+        }
         DomainIPv6Config config = AppConfigManager.getDomainIPv6Config();
         ipv6Hosts = config != null && config.getIPs() != null ? config.getIPs() : new ArrayList<IPv6Host>();
     }
@@ -105,6 +112,17 @@ public class NetworkManager {
 
     public static void setIsIPV6Ready(boolean ready) {
         isIPV6Ready = ready;
+    }
+
+    /**
+     * Whether the last ping through one of the domain's IPv4 addresses was answered.
+     */
+    public static boolean isIPV4Ready() {
+        return isIPV4Ready;
+    }
+
+    public static boolean isIPV6Ready() {
+        return isIPV6Ready;
     }
 
     /**
