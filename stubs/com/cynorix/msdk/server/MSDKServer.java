@@ -115,16 +115,18 @@ public class MSDKServer {
     }
 
     /**
-     * The did of the posted did, else of the posted android id, else a new one; with an account
-     * made for that did when "account" is asked.
+     * The did of the posted did, else of one of the posted device ids, else a new one; with an
+     * account made for that did when "account" is asked.
      */
     private Object did(String body, HttpExchange exchange) throws Exception {
         JSONObject post = new JSONObject(body);
-        JSONObject record = find("did", post.optString("did"));
-        if (record == null) {
-            record = find("android_id", post.optString("android_id"));
-        }
         synchronized (dids) {
+            JSONObject record = null;
+            for (String key : new String[]{"did", "android_id", "gaid", "install_id"}) {
+                if (record == null) {
+                    record = find(key, post.optString(key));
+                }
+            }
             if (record == null) {
                 record = new JSONObject().put("did", "did-" + (dids.size() + 1) + "-" + Long.toHexString(System.nanoTime()))
                         .put("epoch", String.valueOf(System.currentTimeMillis() / 1000));
@@ -136,8 +138,8 @@ public class MSDKServer {
                 record.put("account_id", "acc-" + record.getString("did")).put("account_token", token)
                         .put("account_token_sign", sign(record.getString("account_id") + "|" + token));
             }
+            return new JSONObject(record.toString());
         }
-        return new JSONObject(record.toString());
     }
 
     /** Keeps the posted ids for a did it gave; refuses an unknown did. */
