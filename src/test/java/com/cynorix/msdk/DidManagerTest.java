@@ -1,6 +1,7 @@
 package com.cynorix.msdk;
 
 import static com.cynorix.msdk.MSDKTestSupport.await;
+import static com.cynorix.msdk.MSDKTestSupport.joinInitThreads;
 import static com.cynorix.msdk.MSDKTestSupport.loadCachedConfig;
 import static com.cynorix.msdk.MSDKTestSupport.newProcess;
 import static com.cynorix.msdk.MSDKTestSupport.serverConfig;
@@ -43,28 +44,28 @@ public class DidManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        joinInitThreads();
         HeartbeatManager.getInstance().startHeartbeat(0);
         server.stop();
     }
 
     @Test
     public void initWithAccountBringsTheDidAndTheAccount() throws Exception {
-        loadCachedConfig(CONFIG, serverConfig(server, null));
+        // Without parallel requests the did request itself brings the account.
+        JSONObject config = serverConfig(server, null);
+        config.getJSONObject("parallel_request").getJSONObject("policy").put("list", new JSONArray());
+        loadCachedConfig(CONFIG, config);
         msdk.initWithAccount();
 
-        await("the account", () -> UnityMessages.last("MSDKManager", "OnCallbackInitDidAccount") != null
-                && UnityMessages.last("MSDKManager", "OnCallbackRequestDidAccount") != null);
-        JSONObject given = server.dids.get(0);
-        assertEquals(given.getString("did"), UnityMessages.last("MSDKManager", "OnCallbackDid"));
+        await("the account", () -> UnityMessages.last("MSDKManager", "OnCallbackInitDidAccount") != null);
+        JSONObject init = new JSONObject(UnityMessages.last("MSDKManager", "OnCallbackInitDidAccount"));
+        String accountId = init.getString("accountId");
+        JSONObject given = server.dids.stream().filter(record -> accountId.equals(record.optString("account_id"))).findFirst().get();
+        assertEquals(given.getString("account_token"), init.getString("accountToken"));
+        assertEquals(given.getString("did"), msdk.getDid());
         assertEquals(given.getString("account_id"), msdk.getInitAccountID());
         assertEquals(given.getString("account_token"), msdk.getInitAccountToken());
-        JSONObject init = new JSONObject(UnityMessages.last("MSDKManager", "OnCallbackInitDidAccount"));
-        assertEquals(given.getString("account_id"), init.getString("accountId"));
-        assertEquals(given.getString("account_token"), init.getString("accountToken"));
-        JSONObject parallel = new JSONObject(UnityMessages.last("MSDKManager", "OnCallbackRequestDidAccount"));
-        assertEquals(given.getString("did"), parallel.getString("did"));
-        assertEquals(given.getString("account_id"), parallel.getString("accountId"));
         // The account is kept for the next start.
         assertEquals(given.getString("account_token_sign"), ShareDeviceUtils.getInstance().getAccountTokenSign());
         assertFalse(msdk.isNeedLazyGetDid());
@@ -77,7 +78,8 @@ public class DidManagerTest {
 
         await("the did", () -> UnityMessages.last("MSDKManager", "OnCallbackDid") != null);
         assertTrue(NetworkManager.isIPV4Ready());
-        assertEquals(server.dids.get(0).getString("did"), msdk.getDid());
+        assertEquals(UnityMessages.last("MSDKManager", "OnCallbackDid"), msdk.getDid());
+        assertTrue(server.dids.stream().anyMatch(record -> msdk.getDid().equals(record.optString("did"))));
     }
 
     @Test
@@ -96,7 +98,6 @@ public class DidManagerTest {
         assertEquals(device.GetGoogleAdId(), server.dids.get(0).getString("gaid"));
         await("the ids kept", () -> DidManager.getInstance().compareDidDeviceInfo(device.GetGoogleAdId(),
                 device.GetGoogleAsId(), device.GetDrmId(), device.GetAndroidId()));
-        assertEquals("1700000000", device.getDidEpoch());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cynorix.msdk;
 
 import static com.cynorix.msdk.MSDKTestSupport.await;
+import static com.cynorix.msdk.MSDKTestSupport.joinInitThreads;
 import static com.cynorix.msdk.MSDKTestSupport.loadCachedConfig;
 import static com.cynorix.msdk.MSDKTestSupport.newProcess;
 import static com.cynorix.msdk.MSDKTestSupport.openCallbackInfo;
@@ -49,7 +50,8 @@ public class MSDKManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        joinInitThreads();
         HeartbeatManager.getInstance().startHeartbeat(0);
         server.stop();
     }
@@ -102,12 +104,11 @@ public class MSDKManagerTest {
 
         msdk.updateAppConfig();
 
-        await("the download", () -> "2".equals(AppConfigManager.getAppStringValue(CONFIG + "_version")));
+        await("the new config in force", () -> AppConfigManager.config_report_batch_num == 7);
+        assertEquals("2", AppConfigManager.getAppStringValue(CONFIG + "_version"));
         assertEquals(served.toString(), new JSONObject(AppConfigManager.getAppStringValue(CONFIG)).toString());
-        assertEquals(7, AppConfigManager.config_report_batch_num);
-        await("the event", () -> !received(server, "__get_configuration_event__").isEmpty());
-        JSONObject desc = new JSONObject(received(server, "__get_configuration_event__").get(0).getString("event_desc"));
-        assertEquals(1, desc.getInt("config_result_code"));
+        await("the event", () -> received(server, "__get_configuration_event__").stream()
+                .anyMatch(event -> event.optString("event_desc").contains("\"config_result_code\":1")));
     }
 
     @Test

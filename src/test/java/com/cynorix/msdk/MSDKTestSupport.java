@@ -118,6 +118,21 @@ public final class MSDKTestSupport {
         field.set(target, value);
     }
 
+    /**
+     * Waits for the steps MSDKManager.init left on their own threads (the late did check, the
+     * config download, AIHelp), so that none of them acts in a later test.
+     */
+    public static void joinInitThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(MSDKManager.class.getName() + "$")) {
+                    thread.join(10_000);
+                    break;
+                }
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
