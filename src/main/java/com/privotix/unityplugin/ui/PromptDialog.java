@@ -62,7 +62,7 @@ public class PromptDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_promptdialog);
 
-        int color = getContext().getResources().getColor(COLORS[mDialogType], null);
+        int color = getContext().getResources().getColor(COLORS[mDialogType]);
         findViewById(R.id.topLayout).setBackgroundColor(color);
         ((ImageView) findViewById(R.id.logoIv)).setImageResource(ICONS[mDialogType]);
         if (mContentTextId != 0) {
