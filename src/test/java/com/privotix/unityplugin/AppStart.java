@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +83,9 @@ public class AppStart {
         print(unity.getWindow().getDecorView(), "  ");
 
         System.out.println("== the game's scripts start the SDK and stop the splash");
-        MSDKTestSupport.loadCachedConfig("MSDKApp-Config.json", MSDKTestSupport.serverConfig(msdk, null));
+        JSONObject config = MSDKTestSupport.serverConfig(msdk, null);
+        MSDKTestSupport.loadCachedConfig("MSDKApp-Config.json", config);
+        msdk.configs.put("MSDKApp-Config.json", config);
         MSDKManager.getInstance().init(unity);
         MSDKTestSupport.joinInitThreads();
         for (int i = 0; i < 20; i++) {
