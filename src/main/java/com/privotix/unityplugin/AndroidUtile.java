@@ -1428,8 +1428,9 @@ public class AndroidUtile
     public static void closeLocalSocket(String socketAddress) {
 
         try {
-            if (localSocket != null && !localSocket.isClosed()) {
+            if (localSocket != null) {
                 localSocket.close();
+                localSocket = new LocalSocket();
             }
 
         } catch (IOException e) {
@@ -1995,7 +1996,7 @@ public class AndroidUtile
         {
             if (parametersJson != null && !parametersJson.isEmpty())
             {
-                Thread httpsVerifyThread = new HttpsVerifyThread(gameObjectName, url, parametersJson, methodName, blacklistCheckKey);
+                Thread httpsVerifyThread = new HttpsVerifyThread(parametersJson, url, blacklistCheckKey, gameObjectName, methodName);
                 httpsVerifyThread.setName(TAG + "-HttpsVerify");
                 httpsVerifyThread.start();
             }
