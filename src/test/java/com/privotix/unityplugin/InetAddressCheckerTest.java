@@ -33,12 +33,9 @@ public class InetAddressCheckerTest {
         assertEquals("false", result.getString("isReachable"));
     }
 
-    /** As AndroidUtile.CheckInetAddressReachableAsync runs it. */
+    /** As the game's scripts ask. */
     private static JSONObject check(String target) throws Exception {
-        InetAddressChecker checker = new InetAddressChecker(RuntimeEnvironment.getApplication(), target, 2000);
-        checker.SetUnityGameObjectName("NetGO");
-        checker.SetUnityGameObjectMethodName("OnReachable");
-        checker.check();
+        AndroidUtile.CheckInetAddressReachableAsync(RuntimeEnvironment.getApplication(), target, 2000, "NetGO", "OnReachable");
         for (int i = 0; i < 200 && UnityMessages.last("NetGO", "OnReachable") == null; i++) {
             Thread.sleep(50);
         }

@@ -29,19 +29,19 @@ public class NetworkStateReceiverTest {
 
     @Test
     public void aConnectivityChangeSetsTheFlagsAndTellsUnity() {
-        // As the game activity registers the receiver and AndroidUtile the scripts' callback.
+        // As the game activity registers the receiver and the scripts their callback (twice: kept once).
         NetworkStateReceiver receiver = new NetworkStateReceiver();
         app.registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        NetworkStateChangedCallback callback = new NetworkStateChangedCallback("NetGO", "OnNetworkChanged");
-        NetworkStateReceiver.AddListener(callback);
+        AndroidUtile.RegisterNetworkStateChangedCallback(app, "NetGO", "OnNetworkChanged");
+        AndroidUtile.RegisterNetworkStateChangedCallback(app, "NetGO", "OnNetworkChanged");
         try {
             connectivity.clearAllNetworks();
             connect(1, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
             connect(2, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
             broadcast();
-            assertTrue(NetworkStateReceiver.isWIFIConnected());
-            assertFalse(NetworkStateReceiver.isMobileConnected());
-            assertFalse(NetworkStateReceiver.isVPNConnected());
+            assertTrue(AndroidUtile.IsWIFIConnected());
+            assertFalse(AndroidUtile.IsMobileConnected());
+            assertFalse(AndroidUtile.IsVPNConnected());
             assertEquals("", UnityMessages.last("NetGO", "OnNetworkChanged"));
 
             // Wi-Fi gone, mobile data and a VPN up: a flag set before is cleared.
@@ -49,17 +49,17 @@ public class NetworkStateReceiverTest {
             connect(2, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
             connect(3, ConnectivityManager.TYPE_VPN, NetworkInfo.State.CONNECTED);
             broadcast();
-            assertFalse(NetworkStateReceiver.isWIFIConnected());
-            assertTrue(NetworkStateReceiver.isMobileConnected());
-            assertTrue(NetworkStateReceiver.isVPNConnected());
+            assertFalse(AndroidUtile.IsWIFIConnected());
+            assertTrue(AndroidUtile.IsMobileConnected());
+            assertTrue(AndroidUtile.IsVPNConnected());
             assertEquals(2, UnityMessages.sent().size());
 
             // Once removed, the callback hears nothing more.
-            NetworkStateReceiver.RemoveListener(callback);
+            AndroidUtile.UnRegisterNetworkStateChangedCallback(app, "NetGO", "OnNetworkChanged");
             broadcast();
             assertEquals(2, UnityMessages.sent().size());
         } finally {
-            NetworkStateReceiver.RemoveListener(callback);
+            AndroidUtile.UnRegisterNetworkStateChangedCallback(app, "NetGO", "OnNetworkChanged");
             app.unregisterReceiver(receiver);
         }
     }

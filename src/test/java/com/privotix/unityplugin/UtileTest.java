@@ -28,11 +28,10 @@ public class UtileTest {
 
     @Test
     public void setDebugTurnsTheGuardedLogsOnAndOff() {
-        // AndroidUtile.SetDebug, which the game's scripts call, hands straight on to Utile.SetDebug.
-        Utile.SetDebug(true);
+        AndroidUtile.SetDebug(true);
         assertTrue(Utile.isDebug());
         Utile.LogDebug("UtileTest", "on");
-        Utile.SetDebug(false);
+        AndroidUtile.SetDebug(false);
         Utile.LogDebug("UtileTest", "off");
         assertEquals(1, ShadowLog.getLogsForTag("UtileTest").size());
         assertEquals("on", ShadowLog.getLogsForTag("UtileTest").get(0).msg);

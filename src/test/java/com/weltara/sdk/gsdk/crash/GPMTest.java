@@ -12,6 +12,7 @@ import android.content.Context;
 import com.bytedance.ttgame.module.crash.CrashInitConfig;
 import com.bytedance.ttgame.module.crash.CrashService;
 import com.bytedance.ttgame.module.crash.IScriptCallback;
+import com.privotix.unityplugin.AndroidUtile;
 import com.privotix.unityplugin.Utile;
 
 import java.io.File;
@@ -39,8 +40,7 @@ public class GPMTest {
             Activity activity = Robolectric.buildActivity(Activity.class).get();
             GPM.InitConfig(activity, "{\"debug\":1,\"appId\":\"1234\",\"userId\":\"u-7\",\"channel\":\"and_eu\","
                     + "\"serverRegion\":\"10\",\"appName\":\"City\",\"appVersionCode\":\"2\"}");
-            // as AndroidUtile.initGPM does from the Unity activity
-            GPM.InitJava(activity.getApplication(), "com.privotix.unityplugin.MobaGameUnityActivity", true);
+            AndroidUtile.initGPM(activity.getApplication(), "com.privotix.unityplugin.MobaGameUnityActivity", true);
         }
     }
 
