@@ -9,8 +9,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Extracts 7z archives on background threads, one task per archive, all at once. Each task's
- * events go to the callback set by setHandlerCallback, on its Looper (or on the task's own thread
- * when that Looper is null).
+ * events go to the callback set by setHandlerCallback, on its Looper.
  */
 public class SevenZipManager {
     static final int EVENT_START = 0;
@@ -33,7 +32,7 @@ public class SevenZipManager {
     }
 
     public synchronized void setHandlerCallback(Looper looper, ISevenZipTaskCallback callback) {
-        mHandler = looper == null ? null : new Handler(looper);
+        mHandler = new Handler(looper);
         mCallback = callback;
     }
 
@@ -81,10 +80,6 @@ public class SevenZipManager {
                 }
             }
         };
-        if (handler == null) {
-            call.run();
-        } else {
-            handler.post(call);
-        }
+        handler.post(call);
     }
 }

@@ -3,12 +3,10 @@ package com.privotix.sevenzip;
 import android.content.res.AssetManager;
 
 import com.privotix.unityplugin.IExtractCallback;
+import com.privotix.unityplugin.Utils;
 import com.privotix.unityplugin.Z7Extractor;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * One archive to extract: an asset (copied to a temporary file first, since 7z is read by seeking)
@@ -97,15 +95,9 @@ public class SevenZipTask {
                 mErrorMsg = "temporary file: " + e;
                 return;
             }
-            try (InputStream in = mAssets.open(mFilePath); OutputStream out = new FileOutputStream(archive)) {
-                byte[] buffer = new byte[64 * 1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-            } catch (Throwable e) {
+            if (!Utils.CopyAsset(mAssets, mFilePath, archive.getParent(), archive.getName())) {
                 mErrorCode = Z7Extractor.ERROR_OPEN;
-                mErrorMsg = mFilePath + ": " + e;
+                mErrorMsg = mFilePath + ": not copied";
                 archive.delete();
                 return;
             }

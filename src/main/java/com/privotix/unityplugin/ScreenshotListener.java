@@ -88,11 +88,6 @@ public final class ScreenshotListener {
 
 	private final static String TAG = "ScreenshotListener";
 
-	/**
-	 * 需要保存的临时文件名称
-	 */
-	private final static String SAVE_SCREENSHOT_FILE_NAME = "sdk_screenshot.jpg";
-
 	// columns queried for new images
 	private static final String[] MEDIA_PROJECTIONS = {
 			MediaStore.Images.ImageColumns._ID, // 图片编号

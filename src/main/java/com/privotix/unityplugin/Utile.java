@@ -891,7 +891,6 @@ public class Utile {
     }
 
     private static boolean mIsExiting = false;
-    private static long mLastUpdateTime = -1;
 
     /**
      * Marks this process as exiting, so canRestart refuses from now on.
@@ -902,44 +901,27 @@ public class Utile {
     }
 
     /**
-     * False once onExit was called in this process, or when the APK was replaced while it ran.
+     * False once onExit was called in this process.
      */
     public static boolean canRestart(Activity act) {
-        return !mIsExiting && !isAppReplaced(act);
+        return !mIsExiting;
     }
 
     /**
-     * The first call takes the installed APK's lastUpdateTime; a later call that sees another one
-     * means the APK was replaced under this running process, whose code and data are then stale.
-     * With kill set, such a process ends.
+     * A process started while the app is being replaced (an update installing) has no resources;
+     * with kill set, such a process ends.
      */
     public static void checkAppReplacingState(Context context, boolean kill) {
-        if (isAppReplaced(context) && kill) {
-            Log.w(TAG, "checkAppReplacingState, apk replaced, kill");
+        if (kill && context.getResources() == null) {
+            Log.w(TAG, "checkAppReplacingState, app is replacing, kill");
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 
-    private static boolean isAppReplaced(Context context) {
-        try {
-            long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
-            if (mLastUpdateTime == -1) {
-                mLastUpdateTime = lastUpdateTime;
-            }
-            return lastUpdateTime != mLastUpdateTime;
-        } catch (Throwable e) {
-            Log.e(TAG, "isAppReplaced, Throwable: " + e.toString());
-        }
-        return false;
-    }
-
     /**
-     * Shown only in debug mode, on the main thread.
+     * Shown on the main thread (the callers show it in debug mode only).
      */
     public static void toastMakeText(final Context context, final String text) {
-        if (!isDebug()) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.privotix.unityplugin.Utile;
+
 /**
  * Reads the device's facts when an activity starts and reports them as one log to the report
  * server (SDKReportClient keeps it until its Init has read the server).
@@ -16,8 +18,7 @@ public class DeviceInformation {
 
     public static void Init(Context context, Activity activity) {
         try {
-            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+            ActivityManager.MemoryInfo memoryInfo = Utile.GetMemoryInfo(activity);
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
             SDKReportClient.SendLog("DeviceInformation, manufacturer: " + Build.MANUFACTURER

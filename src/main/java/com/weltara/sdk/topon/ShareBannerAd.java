@@ -2,6 +2,7 @@ package com.weltara.sdk.topon;
 
 /**
  * Banner settings: the top offset and timeout a banner is placed with, and the debug log switch.
+ * No banner format is in the build yet, so nothing places a banner with them.
  */
 public class ShareBannerAd {
     private static ShareBannerAd mInstance;
