@@ -36,9 +36,9 @@ public class DidManager {
     private static final String TAG = "DidManager";
 
     /** Gives the did of the posted device ids (a new one for unknown ids), and the account. */
-    public static final String API_DID = "/did";
+    private static final String API_DID = "/did";
     /** Updates the device ids the server keeps for a did. */
-    public static final String API_DID_UPLOAD = "/did/upload";
+    private static final String API_DID_UPLOAD = "/did/upload";
 
     private static final String SP_DID_DEVICE_INFO = "sp_const_did_device_";
 
@@ -93,7 +93,7 @@ public class DidManager {
      * Asks the server for the did through the domain.
      */
     public void getDid() {
-        requestDid((String) AppConfigManager.getAppConfig("domain"));
+        requestDid((String) AppConfigManager.getAppConfig("domain"), null);
     }
 
     /**
@@ -105,16 +105,16 @@ public class DidManager {
     }
 
     /**
-     * Asks again through one of the domain's addresses that answered the last ping, IPv4 first;
-     * through the domain when none did.
+     * Asks again through one of the domain's addresses, with the domain as the Host header: IPv4
+     * when the last IPv4 ping succeeded, else IPv6 when that one did, else through the domain.
      */
     public void getDidFromIP() {
         IPHost ipHost = NetworkManager.isIPV4Ready() ? NetworkManager.getInstance().getIPHostForDomain() : null;
         IPv6Host ipv6Host = NetworkManager.isIPV6Ready() ? NetworkManager.getInstance().getIPv6HostForDomain() : null;
         if (ipHost != null) {
-            requestDid("http://" + ipHost.ip);
+            requestDid("http://" + ipHost.ip, ipHost.host);
         } else if (ipv6Host != null) {
-            requestDid("http://[" + ipv6Host.ip + "]");
+            requestDid("http://[" + ipv6Host.ip + "]", ipv6Host.host);
         } else {
             getDid();
         }
@@ -225,11 +225,16 @@ public class DidManager {
         }
     }
 
-    private void requestDid(String domain) {
+    /** host: the Host header when domain is one of the domain's addresses, else null. */
+    private void requestDid(String domain, String host) {
         final boolean account = MSDKManager.getInstance().isInitDidAccount;
         final Map<String, Object> params = didParams(account);
+        Map<String, String> headers = new HashMap<>();
+        if (host != null) {
+            headers.put("Host", host);
+        }
         MSDKTrace.getInstance().startTrace("MSDKGetDid");
-        NetworkManager.getInstance().requestPost(params, domain, API_DID, false, new Callback() {
+        NetworkManager.getInstance().requestPost(params, domain, API_DID, false, headers, new Callback() {
             @Override
             public void onSuccess(int code, String msg, String data, String transactionID, int httpCode, String url) {
                 JSONObject answer = parseAnswer(code, data);

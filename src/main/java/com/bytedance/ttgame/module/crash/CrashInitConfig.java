@@ -18,9 +18,6 @@ public final class CrashInitConfig {
     private String userId;
     private String appName;
     private boolean gameProcess;
-    private boolean emulator;
-    private String emulatorType = "";
-    private boolean allowSubProcessSubmit;
     private boolean enableNewAnrMonitor;
     private boolean enableAnrCheck;
     private OnDeviceConfigReadyListener deviceConfigReadyListener;
@@ -63,16 +60,17 @@ public final class CrashInitConfig {
         return gameProcess;
     }
 
+    // No Builder call sets the emulator facts or sub-process submission: these are the defaults.
     public boolean isEmulator() {
-        return emulator;
+        return false;
     }
 
     public String getEmulatorType() {
-        return emulatorType;
+        return "";
     }
 
     public boolean isAllowSubProcessSubmit() {
-        return allowSubProcessSubmit;
+        return false;
     }
 
     public boolean isEnableNewAnrMonitor() {

@@ -14,8 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -48,8 +48,6 @@ public class NetworkManager {
     private String reportSignKey = "";
     private String paymentSignKey = "";
     private String did = "";
-    private ArrayList<IPHost> ipHosts = new ArrayList<>();
-    private ArrayList<IPv6Host> ipv6Hosts = new ArrayList<>();
 
     private static class SingletonHolder {
         private static final NetworkManager INSTANCE = new NetworkManager();
@@ -74,36 +72,37 @@ public class NetworkManager {
     }
 
     /**
-     * Takes the domain's IPv4 addresses from the domain_ip config, loading MSDKApp-Config.json
+     * Makes the domain's IPv4 addresses (the domain_ip config) known, loading MSDKApp-Config.json
      * when it has not been parsed yet (MSDKManager.init sets up the network before its configs).
      */
     public void initIPDomain() {
         if (AppConfigManager.getDomainIPConfig() == null) {
             AppConfigManager.getMSDKAppConfig();
         }
-        DomainIPConfig config = AppConfigManager.getDomainIPConfig();
-        ipHosts = config != null && config.getIPs() != null ? config.getIPs() : new ArrayList<IPHost>();
     }
 
     public void initIPv6Domain() {
         if (AppConfigManager.getDomainIPv6Config() == null) {
             AppConfigManager.getMSDKAppConfig();
         }
-        DomainIPv6Config config = AppConfigManager.getDomainIPv6Config();
-        ipv6Hosts = config != null && config.getIPs() != null ? config.getIPs() : new ArrayList<IPv6Host>();
     }
 
     /**
-     * One of the domain's IPv4 addresses, picked by the current time; null when there is none.
+     * One of the domain's IPv4 addresses in the config now in force, picked by the current time;
+     * null when there is none.
      */
     public IPHost getIPHostForDomain() {
-        ArrayList<IPHost> hosts = ipHosts;
-        return hosts.isEmpty() ? null : hosts.get((int) (System.currentTimeMillis() % hosts.size()));
+        DomainIPConfig config = AppConfigManager.getDomainIPConfig();
+        return pick(config == null ? null : config.getIPs());
     }
 
     public IPv6Host getIPv6HostForDomain() {
-        ArrayList<IPv6Host> hosts = ipv6Hosts;
-        return hosts.isEmpty() ? null : hosts.get((int) (System.currentTimeMillis() % hosts.size()));
+        DomainIPv6Config config = AppConfigManager.getDomainIPv6Config();
+        return pick(config == null ? null : config.getIPs());
+    }
+
+    private static <T> T pick(List<T> hosts) {
+        return hosts == null || hosts.isEmpty() ? null : hosts.get((int) (System.currentTimeMillis() % hosts.size()));
     }
 
     public static void setIsIPV4Ready(boolean ready) {
@@ -130,9 +129,16 @@ public class NetworkManager {
      * is set, else with the report key.
      */
     public void requestPost(Map<String, Object> params, String domain, String path, boolean isPayment, Callback callback) {
+        requestPost(params, domain, path, isPayment, new HashMap<String, String>(), callback);
+    }
+
+    /**
+     * As requestPost, with headers: a Host header when domain is one of the domain's addresses.
+     */
+    public void requestPost(Map<String, Object> params, String domain, String path, boolean isPayment,
+                            Map<String, String> headers, Callback callback) {
         String body = new JSONObject(params).toString();
-        request("POST", toUrl(domain, path), body, new HashMap<String, String>(),
-                isPayment ? paymentSignKey : reportSignKey, callback);
+        request("POST", toUrl(domain, path), body, headers, isPayment ? paymentSignKey : reportSignKey, callback);
     }
 
     /**

@@ -131,8 +131,10 @@ public class DeviceSystemUtil {
             BaseUtil.MSDKLogE(TAG, "getDrmId: " + t);
         } finally {
             try {
-                if (mediaDrm != null) {
+                if (mediaDrm != null && Build.VERSION.SDK_INT >= 28) {
                     mediaDrm.close();
+                } else if (mediaDrm != null) {
+                    mediaDrm.release();
                 }
             } catch (Throwable ignored) {
             }

@@ -15,7 +15,7 @@ import java.util.List;
  * A missing or unreadable file yields no entries.
  */
 public class AssetSingleFileMetaDataLoader implements MetaDataLoader {
-    public static final String ASSET_NAME = "gsdk_module_metadata.json";
+    private static final String ASSET_NAME = "gsdk_module_metadata.json";
 
     private final Context context;
 
