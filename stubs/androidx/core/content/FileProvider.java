@@ -49,7 +49,7 @@ public class FileProvider extends ContentProvider {
                 }
             }
             if (bestRoot == null) {
-                throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+                throw new IllegalArgumentException("no root in the paths file holds " + path);
             }
             return new Uri.Builder().scheme("content").authority(authority)
                     .encodedPath(Uri.encode(bestName) + "/" + Uri.encode(path.substring(bestRoot.length()).replaceFirst("^/", ""), "/"))

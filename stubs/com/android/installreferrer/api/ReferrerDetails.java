@@ -1,27 +1,11 @@
 // Stand-in for the Play Install Referrer library's ReferrerDetails (com.android.installreferrer.api):
-// the library is not served.
+// the library is not served, and with no store here no details are ever handed out.
 package com.android.installreferrer.api;
 
-public class ReferrerDetails {
-    private final String installReferrer;
-    private final long referrerClickTimestampSeconds;
-    private final long installBeginTimestampSeconds;
+public abstract class ReferrerDetails {
+    public abstract String getInstallReferrer();
 
-    ReferrerDetails(String installReferrer, long referrerClickTimestampSeconds, long installBeginTimestampSeconds) {
-        this.installReferrer = installReferrer;
-        this.referrerClickTimestampSeconds = referrerClickTimestampSeconds;
-        this.installBeginTimestampSeconds = installBeginTimestampSeconds;
-    }
+    public abstract long getReferrerClickTimestampSeconds();
 
-    public String getInstallReferrer() {
-        return installReferrer;
-    }
-
-    public long getReferrerClickTimestampSeconds() {
-        return referrerClickTimestampSeconds;
-    }
-
-    public long getInstallBeginTimestampSeconds() {
-        return installBeginTimestampSeconds;
-    }
+    public abstract long getInstallBeginTimestampSeconds();
 }

@@ -4,7 +4,6 @@
 // in `configs`, plain JSON), the ping, and the did requests (a did per device, kept, with an
 // account made for it on request). Tests and runs point the SDK at it
 // through the config's hosts (the MSDK_APP_CONFIG_SHARED_PREFERENCE cache or the asset's domain).
-// Standalone: java ... com.cynorix.msdk.server.MSDKServer [port]
 package com.cynorix.msdk.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -178,10 +177,5 @@ public class MSDKServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    public static void main(String[] args) throws IOException {
-        MSDKServer server = new MSDKServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("MSDK server stand-in at " + server.url());
     }
 }
