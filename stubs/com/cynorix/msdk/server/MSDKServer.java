@@ -103,14 +103,20 @@ public class MSDKServer {
         return new JSONObject().put("received", list.length());
     }
 
-    /** Config download: the named config when its version differs from the client's, else nothing. */
+    /**
+     * Config download: the named config when its version is newer than the client's (an empty
+     * client version counts as older), else nothing.
+     */
     private Object config(String body, HttpExchange exchange) throws JSONException {
         JSONObject post = new JSONObject(body);
         JSONObject config = configs.get(post.getString("config_name"));
         if (config == null) {
             throw new JSONException("no config " + post.getString("config_name"));
         }
-        return config.optString("version").equals(post.optString("config_version")) ? null : config;
+        String clientVersion = post.optString("config_version");
+        boolean newer = clientVersion.isEmpty()
+                || Long.parseLong(config.optString("version")) > Long.parseLong(clientVersion);
+        return newer ? config : null;
     }
 
     /**

@@ -1688,7 +1688,13 @@ public class AndroidUtile
 
             ContentValues localContentValues = getImageContentValues(activity, file, System.currentTimeMillis());
 
-            localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            try {
+                localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            } catch (Throwable e) {
+                if (Utile.isDebug()) {
+                    Utile.LogError(TAG, "udpateMedia,insert error" + e.toString());
+                }
+            }
 
             // 广播通知媒体库更新哪个目录
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

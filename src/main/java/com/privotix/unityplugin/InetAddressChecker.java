@@ -101,7 +101,7 @@ public class InetAddressChecker
                 }
 
                 try {
-                    String address = mAddress.replace("http://", "").replace("https://", "").replace("/", "");
+                    String address = mAddress.replace("http://", "").replace("https://", "").split("/")[0];
                     mInetAddress = InetAddress.getByName(address);
                     String strInetAddress = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
 

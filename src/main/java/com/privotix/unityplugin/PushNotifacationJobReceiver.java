@@ -17,7 +17,7 @@ import android.os.PersistableBundle;
 public class PushNotifacationJobReceiver extends BroadcastReceiver 
 {
 	private static final String TAG = "PushNotifacationJobReceiver";
-	private int mJobId = 0;
+	private static int mJobId = 0;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -44,8 +44,8 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver
     		extras.putString("pic_addr_local", pic_addr_local);
     		
             ComponentName jobService = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
-            // The id comes from a per-instance counter. schedule() replaces any pending job that
-            // has the same id.
+            // The id comes from a counter shared by all instances, since each broadcast gets a new
+            // receiver. schedule() replaces any pending job that has the same id.
             JobInfo.Builder builder = new JobInfo.Builder(mJobId++, jobService);
             // The job runs no sooner than 5000 ms after scheduling and is forced by 6000 ms.
             builder.setMinimumLatency(5000);

@@ -773,7 +773,7 @@ public class Utile {
                 return;
             }
 
-            bundle.putInt(Utile.ACTIVITY_TAG, -1);
+            intent.putExtra(Utile.ACTIVITY_TAG, -1);
         } catch (Throwable throwable) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "ResetBuddleTag(Activity), Throwable: " + throwable.toString());

@@ -22,6 +22,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -455,6 +456,10 @@ public class AndroidUtileTest {
         ShadowContentResolver.InsertStatement imageEntry = shadowOf(activity.getContentResolver()).getInsertStatements().get(1);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageEntry.getUri());
         assertEquals(video.getPath() + ".jpg", imageEntry.getContentValues().getAsString("_data"));
+        // The refused insert still lets the scan broadcast go out for the file.
+        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(new File(video.getPath() + ".jpg")), scan.getData());
     }
 
     @Test

@@ -25,6 +25,13 @@ public class InetAddressCheckerTest {
     }
 
     @Test
+    public void aUrlWithAPathIsCheckedByItsHost() throws Exception {
+        JSONObject result = check("http://127.0.0.1/status");
+        assertEquals("127.0.0.1", result.getString("hostAddress"));
+        assertEquals("true", result.getString("result"));
+    }
+
+    @Test
     public void anUnresolvableTargetFailsWithTheError() throws Exception {
         JSONObject result = check("http://no-such-host.invalid");
         assertFalse(result.has("hostAddress"));

@@ -72,6 +72,10 @@ public class UtileTest {
         assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         assertEquals(3000, Utile.GetBuddleTag(sent));
         assertEquals(0, Utile.GetBuddleTag(new Intent()));
+
+        Activity tagged = Robolectric.buildActivity(Activity.class, new Intent().putExtra(Utile.ACTIVITY_TAG, 55)).get();
+        Utile.ResetBuddleTag(tagged);
+        assertEquals(-1, Utile.GetBuddleTag(tagged));
     }
 
     @Test

@@ -246,10 +246,10 @@ object ModuleManager {
         forceLoad: Boolean = false,
         variant: String = "default",
     ): IModuleApi? {
-        // Only Error subclasses are caught here and turned into null after logging.
+        // A class that can't be found or loaded is logged and turned into null.
         return try {
             getService(Class.forName(className) as Class<IModuleApi>, forceLoad, variant)
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             Logger.logError("API 定义类: $className 找不到，error: ${e.message}")
             if (isDebug) {
                 e.printStackTrace()

@@ -63,5 +63,6 @@ public class ModuleManagerTest {
 
         assertNull(mm.getService(TestModuleService.class, "jp"));
         assertEquals("global", ((TestModuleService) mm.getService(TestModuleService.class.getName(), true, "default")).region());
+        assertNull(mm.getService("com.example.NoSuchApi", true, "default"));
     }
 }
