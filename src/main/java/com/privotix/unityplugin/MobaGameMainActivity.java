@@ -87,15 +87,14 @@ public class MobaGameMainActivity extends Activity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 m_bIsErrorDialogShown = false;
+                                // killMe skips its work once the crash flag is set, so Exit ends
+                                // the activity and the process itself.
+                                finish();
+                                android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         }).show();
             }
         });
-
-        // Thrown only on the first call. A repeat call returns at the earlier check without
-        // throwing. In release builds the dialog shows the generic text and only this exception
-        // carries the real message.
-        throw new RuntimeException("!!Sth wrong!!" + errorMsg);
     }
 
     /**
@@ -174,7 +173,10 @@ public class MobaGameMainActivity extends Activity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onLoadDexCompleted("DexLoadCompleted");
+                                    // After the watchdog has gone on without the dex, startup
+                                    // has already finished; a late completion starts nothing.
+                                    if (mIsLoadingDex)
+                                        onLoadDexCompleted("DexLoadCompleted");
                                 }
                             });
                         }
@@ -183,7 +185,7 @@ public class MobaGameMainActivity extends Activity
 
                     // Watchdog: if the load is still running after 8000 ms, the dex wait is
                     // dropped and startup goes on without it. The load thread keeps running, and
-                    // when it ends onLoadDexCompleted calls CheckNextLoadStep again.
+                    // when it ends it calls onLoadDexCompleted only if startup has not finished.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -326,6 +328,8 @@ public class MobaGameMainActivity extends Activity
                 try {
                     Log.d(TAG, "onNewIntent, removeCallbacks");
                     mkFocusTimeout.removeCallbacks(mUnityStartRunable);
+                    // The removed runnable would have cleared the focus gate; clear it here.
+                    mIsFocusProcessing = false;
                 } catch (Throwable e) {
                     Log.e(TAG, "onNewIntent, removeCallbacks, Throwable: " + e.toString());
                 }
@@ -564,8 +568,10 @@ public class MobaGameMainActivity extends Activity
 
     @Override
     public void onStart() {
-        if (m_bIsApplicationCrashed)
+        if (m_bIsApplicationCrashed) {
+            super.onStart();
             return;
+        }
 
         try {
             super.onStart();
@@ -584,8 +590,10 @@ public class MobaGameMainActivity extends Activity
     @Override
     public void onResume() {
 
-        if (m_bIsApplicationCrashed)
+        if (m_bIsApplicationCrashed) {
+            super.onResume();
             return;
+        }
 
         try {
             super.onResume();
@@ -605,8 +613,10 @@ public class MobaGameMainActivity extends Activity
 
     @Override
     public void onPause() {
-        if (m_bIsApplicationCrashed)
+        if (m_bIsApplicationCrashed) {
+            super.onPause();
             return;
+        }
 
         try {
             super.onPause();
@@ -625,8 +635,10 @@ public class MobaGameMainActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        if (m_bIsApplicationCrashed)
+        if (m_bIsApplicationCrashed) {
+            super.onDestroy();
             return;
+        }
 
         try {
             super.onDestroy();

@@ -401,6 +401,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                             // getAttributeValue returns null when the attribute is absent.
                             attributes = parser.getAttributeValue(null, "realversion");
                             Log.d("MobaGameMainActivity", "CheckVersionNeedDeleteExtractorFlag, currentVersion:" + attributes );
+                            input.close();
                             return attributes;
                            }
                         break;
@@ -589,7 +590,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						mNeedExtratDataAndShowLoadingAnimation = true;
 						mIsExtracting = true;
 						mIsPercentChecked = false;
-						mNeedWaitPercentFinished = true;
+						// No progress screen runs on this path, so nothing would end a percent wait.
+						mNeedWaitPercentFinished = false;
 
 						ShowSplashScreen("onCreate-libResources.so");
 						try {
@@ -1001,6 +1003,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			SDKReportClient.SendError(msg);
 		}
 		if(soEntry == null){
+			try { if (zipFile != null) zipFile.close(); } catch (Exception e) {}
 			return null;
 		}
 
@@ -1015,6 +1018,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			Log.e("MobaGameMainActivity", msg);
 			SDKReportClient.SendError(msg);
 		}
+		try { zipFile.close(); } catch (Exception e) {}
 		return res;
 	}
 

@@ -156,7 +156,8 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 
 	/**
 	 * Marks the app as crashed even when a dialog is already up, and lifecycle callbacks then skip
-	 * their own work. An empty message gets a default text. Exit only clears the shown flag.
+	 * their own work. An empty message gets a default text. Exit clears the shown flag and ends the
+	 * activity and the process.
 	 */
 	protected void ShowErrorDialog(String msg)
 	{
@@ -181,6 +182,8 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								m_bIsErrorDialogShown = false;
+								finish();
+								android.os.Process.killProcess(android.os.Process.myPid());
 							}
 						}).show();
 			}
@@ -1146,7 +1149,6 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 		try
 		{
 			super.onDestroy();
-			if (m_bIsApplicationCrashed){return;}
 			if (Utile.isDebug()) {Utile.LogDebug(TAG, "onDestroy, mIsDestroySent: " + mIsDestroySent + ", mNeedRestartUnity: " + mNeedRestartUnity);}
 
 			try{
@@ -1159,6 +1161,8 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			{
 				if (Utile.isDebug()) {Utile.LogError(TAG, "onDestroy, unregisterReceiver, Throwable: " + e.toString());}
 			}
+			// The receiver is released even after a crash; only the restart bookkeeping is skipped.
+			if (m_bIsApplicationCrashed){return;}
 			// Clears the restart request once and marks destroy as handled.
 			if (!mIsDestroySent && mNeedRestartUnity)
 			{

@@ -207,6 +207,18 @@ public class LaunchTest {
     }
 
     @Test
+    public void anArchivePackedAsANativeLibraryIsExtractedThenUnityStarts() throws Exception {
+        File lib = new File(app.getFilesDir(), "lib");
+        lib.mkdirs();
+        Files.write(new File(lib, "libResources.so").toPath(), sevenZip(METADATA, "metadata"));
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        launch(null);
+
+        assertEquals(400, unityStarted(20_000).getIntExtra("__ACTIVITY_TAG_", 0));
+        assertEquals("metadata", read(DeviceEnvironment.GetPersistentAssetsDataPath() + METADATA));
+    }
+
+    @Test
     public void aDeepLinkReachesTheUnityActivityOnce() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("renmeriocity://event?id=7")).addCategory(Intent.CATEGORY_BROWSABLE);
         view.setComponent(app.getPackageManager().resolveActivity(view, 0).activityInfo.getComponentName());

@@ -61,11 +61,13 @@ object ModuleManager {
         { map }
     }().let { map ->
         fun(): MutableMap<String, MetaData> {
-            if (map.isEmpty()) { // 只在第一次调用加载，以后不变
-                for (each in metaDataLoaders) {
-                    if (map.isEmpty()) {
-                        for (loadedMetaData in each.load()) {
-                            map[loadedMetaData.key] = loadedMetaData
+            synchronized(map) { // getLibrary and getComponent hold different locks, so loading is serialized here
+                if (map.isEmpty()) { // 只在第一次调用加载，以后不变
+                    for (each in metaDataLoaders) {
+                        if (map.isEmpty()) {
+                            for (loadedMetaData in each.load()) {
+                                map[loadedMetaData.key] = loadedMetaData
+                            }
                         }
                     }
                 }
