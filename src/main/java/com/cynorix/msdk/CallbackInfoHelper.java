@@ -9,6 +9,7 @@ import com.cynorix.msdk.core.network.EncryptUtils;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -74,10 +75,9 @@ public class CallbackInfoHelper {
         // non-numeric app_id, emulator, proxy or root value therefore throws to the caller and no
         // payload is produced.
         int appid = Integer.parseInt(AppConfigManager.getAppConfig("app_id").toString());
-        // String.valueOf turns a null config value into the text "null". isEmpty does not filter
-        // that text, so a missing app_name or store is sent as "null".
-        String app_name = String.valueOf(AppConfigManager.getAppConfig("app_name"));
-        String store = String.valueOf(AppConfigManager.getAppConfig("store"));
+        // A missing app_name or store stays null, and the isEmpty checks below leave it out.
+        String app_name = Objects.toString(AppConfigManager.getAppConfig("app_name"), null);
+        String store = Objects.toString(AppConfigManager.getAppConfig("store"), null);
         String client_version = MSDKUserInfoManager.getInstance().getClientVersion();
         String sdk_version = AppConfigManager.getMSDKSDKVersion();
         String app_version = ShareDeviceUtils.getInstance().GetAppVersion();

@@ -28,6 +28,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -50,6 +52,7 @@ public class MSDKManager {
 	private String task_id = "";
 	private String custom_extend = "";
 	private String lastPushItem = "";
+	private final ExecutorService pauseExecutor = Executors.newSingleThreadExecutor();
 	public static String LAST_PUSH_ITEM_CLICKED = "last_push_item_clicked";
 
 	private static final String MSDK_UNITY_GB_MANAGER = "MSDKManager";
@@ -204,14 +207,15 @@ public class MSDKManager {
 	public void onApplicationPause(final boolean pause) {
 		BaseUtil.MSDKLogD(TAG, "application pause: " + pause);
 
-		// Each call gets its own thread, so the caller never blocks on the state change.
+		// The calls run in order on one background thread, so the caller never blocks on the state
+		// change and a quick pause and resume are applied as made.
 		try {
-			new Thread(new Runnable() {
+			pauseExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					ApplicationState.getInstance().applicationPause(pause);
 				}
-			}).start();
+			});
 
 		} catch (Throwable e1) {
 			BaseUtil.MSDKLogE(TAG, "onApplicationPause, Throwable: " + e1.toString());
@@ -592,7 +596,7 @@ public class MSDKManager {
 
 								AppConfigManager.configActionImmediately();
 							} catch (Exception e) {
-
+								trackEventUpdateConfig(false, transactionID, e.toString());
 							}
 						} else {
 							trackEventUpdateConfig(true, transactionID, msg);//如果没有新的配置文件返回真
@@ -713,7 +717,7 @@ public class MSDKManager {
 					// Before init, only the latest click is kept: a second click overwrites the
 					// buffered fields and the persisted item. Nothing is recorded when
 					// msdk_task_id is empty.
-					String eventDesc = "{\"msdk_task_id\": \"" + taskID + "\",\"msdk_diy_params\":\"" + diyParams + "\",\"msdk_custom_extend\":\"" + customExtend + "\"}";
+					String eventDesc = new JSONObject().put("msdk_task_id", taskID).put("msdk_diy_params", diyParams).put("msdk_custom_extend", customExtend).toString();
 					BaseUtil.MSDKLogD(TAG, "eventDesc=" + eventDesc);
 
 					if (isInited) {

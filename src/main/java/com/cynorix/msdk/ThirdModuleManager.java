@@ -37,8 +37,8 @@ public class ThirdModuleManager {
         // 需在获得did之后再初始化analytics
         if (!TextUtils.isEmpty(ShareDeviceUtils.getInstance().GetDid())) {
             try {
-                // If this class is absent, the catch below also skips initAnalytics and
-                // initAnalyticsEvents.
+                // The crashlytics module is optional: when it or its setDid is absent, the catch
+                // below skips only the did hand-over, and analytics is still set up after it.
                 Class<?> crc= Class.forName("com.cynorix.msdk.crashlytics.CrashlyticsManager");
 
                 if(crashlyticsManagerObject == null){
@@ -64,11 +64,11 @@ public class ThirdModuleManager {
                         initFuncMethod.invoke(crashlyticsManagerObject,ShareDeviceUtils.getInstance().GetDid());
                     }
                 }
-
-                initAnalytics();
-                initAnalyticsEvents();
             } catch (Throwable e) {
             }
+
+            initAnalytics();
+            initAnalyticsEvents();
         }
     }
 

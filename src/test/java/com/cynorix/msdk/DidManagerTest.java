@@ -80,6 +80,9 @@ public class DidManagerTest {
         assertTrue(NetworkManager.isIPV4Ready());
         assertEquals(UnityMessages.last("MSDKManager", "OnCallbackDid"), msdk.getDid());
         assertTrue(server.dids.stream().anyMatch(record -> msdk.getDid().equals(record.optString("did"))));
+        // With the did, analytics is set up, though the optional crashlytics module is absent.
+        await("the analytics events", () -> ShadowLog.getLogsForTag("ThirdModuleManager").stream()
+                .anyMatch(log -> log.msg.startsWith("initAnalyticsEvents")));
     }
 
     @Test

@@ -143,11 +143,17 @@ public class MSDKManagerTest {
         await("the buffered click", () -> received(server, "__push_click__").stream()
                 .anyMatch(event -> event.optString("event_desc").contains("task-1")));
 
-        msdk.PerformIntent(push("task-2"));
+        Bundle click = push("task-2");
+        click.putString("msdk_diy_params", "{\"k\":\"v\"}");
+        msdk.PerformIntent(click);
         assertEquals("{\"callback\":\"CallbackClickPushItem\",\"data\":{\"msdk_task_id\":\"task-2\",\"msdk_custom_extend\":\"extend-task-2\"}}",
                 UnityMessages.last("MSDKManager", "OnCallbackPushModule"));
         await("the click", () -> received(server, "__push_click__").stream()
                 .anyMatch(event -> event.optString("event_desc").contains("task-2")));
+        // A JSON-valued parameter stays one field of a valid description.
+        JSONObject desc = new JSONObject(received(server, "__push_click__").stream()
+                .filter(event -> event.optString("event_desc").contains("task-2")).findFirst().get().getString("event_desc"));
+        assertEquals("{\"k\":\"v\"}", desc.getString("msdk_diy_params"));
         // The item stored before init is read once.
         assertEquals("{\"msdk_task_id\":\"task-1\",\"msdk_custom_extend\":\"extend-task-1\"}", msdk.loadPushItemClicked());
         assertEquals("", msdk.loadPushItemClicked());

@@ -165,9 +165,8 @@ public class AppConfigManager {
             }
             os.flush();
             byte[] data = os.toByteArray();
-            // ISO-8859-1 maps each byte to exactly one char. For example, a 3000-byte asset gives
-            // a 3000-char string.
-            str = new String(data, "ISO-8859-1");
+            // The asset is UTF-8 text (an encoded one is plain ASCII).
+            str = new String(data, "UTF-8");
         }
         catch (Exception e)
         {

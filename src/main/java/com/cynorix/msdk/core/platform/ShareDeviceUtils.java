@@ -78,9 +78,8 @@ public class ShareDeviceUtils {
 		String appInstanceId = FirebaseUtil.getFirebaseAppId(); // don't remove it!
 		initGoogleAdid();
 		initGoogleAsid();
-		// This runs before initInstallReferrer has stored anything. The install-referrer event
-		// sent from here therefore carries "{}", unless the referrer was already set.
-		sendInstallEvent();
+		// The install events go out once the referrer has been read (or its read has failed).
+		initInstallReferrer();
 		setInstallUUID();
 	}
 	
@@ -90,7 +89,7 @@ public class ShareDeviceUtils {
 		String appInstanceId = FirebaseUtil.getFirebaseAppId(); // don't remove it!
 		initGoogleAdid();
 		initGoogleAsid();
-		sendInstallEvent();
+		initInstallReferrer();
 		setInstallUUID();
 	}
 
@@ -112,8 +111,7 @@ public class ShareDeviceUtils {
 
 	/**
 	 * Only a non-empty value is cached, so an empty result is looked up again on the next call.
-	 * SaveDid does not touch this cache, so a DID saved after the first successful read is not
-	 * returned until the process restarts.
+	 * SaveDid updates this cache along with the stored DID.
 	 */
 	public String GetDid() {
 		if (!TextUtils.isEmpty(mCurrentDid))
@@ -140,6 +138,7 @@ public class ShareDeviceUtils {
 		String evn = (String) AppConfigManager.getAppConfig("environment");
 		if (!TextUtils.isEmpty(evn)) {
 			SPHelp.getInstance(BaseUtil.getContext()).setStringValue("sp_const_did_" + evn, strNew);
+			mCurrentDid = strNew;
 		} else {
 			Log.e(TAG, "SetDid error: evn empty!");
 		}
@@ -314,7 +313,7 @@ public class ShareDeviceUtils {
 	}
 
 	public String GetBrand() {
-		return DeviceSystemUtil.getDeviceManufacturer();
+		return DeviceSystemUtil.getDeviceBrand();
 	}
 
 	public String GetDeviceModel() {
@@ -494,8 +493,8 @@ public class ShareDeviceUtils {
 	}
 	
 	/**
-	 * The install events fire only once, for the first call that finds __FIRST_TIME__ empty. When
-	 * that call comes from init before the referrer has been read, the referrer payload is "{}".
+	 * The install events fire only once, for the first call that finds __FIRST_TIME__ empty. The
+	 * referrer payload is "{}" when the referrer could not be read.
 	 */
 	public void sendInstallEvent() {
 		BaseUtil.MSDKLogD(TAG, "sendInstallEvent:" + mInstallReferrer);

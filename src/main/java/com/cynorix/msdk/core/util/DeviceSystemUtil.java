@@ -35,6 +35,10 @@ public class DeviceSystemUtil {
         return Build.MANUFACTURER;
     }
 
+    public static String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
     public static String getSystemModel() {
         return Build.MODEL;
     }
