@@ -19,11 +19,11 @@ public class FireBaseMessage {
     private static String mUnityGameObjectName = "";
 
     /**
-     * True unless the status is a user-recoverable error; ConnectionResult.SUCCESS gives true.
+     * True only for ConnectionResult.SUCCESS (0); any error status gives false.
      */
     public static boolean checkGooglePlayServicesAvailable(Context context) {
         int isChecked = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        return (!GooglePlayServicesUtil.isUserRecoverableError(isChecked));
+        return (isChecked == 0);
     }
 
     public static void InitRemote(String remoteId, String unityGameObjectName) {

@@ -156,9 +156,10 @@ public class InetAddressChecker
             ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected()) {
+                HttpURLConnection urlc = null;
                 try {
                     URL url = new URL(mAddress);
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(mTimeout / 2);
                     urlc.connect();
 
@@ -195,6 +196,10 @@ public class InetAddressChecker
                         String msg = "isOnline";
                         msg += ", address: " + mAddress + ", error: " + e.toString();
                         Utile.LogError(TAG, msg);
+                    }
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
                     }
                 }
             }

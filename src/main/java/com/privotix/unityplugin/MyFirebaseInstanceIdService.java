@@ -58,17 +58,21 @@ public class MyFirebaseInstanceIdService {
 					} catch (Throwable e) {
 					    if (Utile.isDebug()) Utile.LogError(TAG, "getTokenWithTimeout, 1, Throwable: " + e.toString());
 					}
-					if (mTokenRefreshedCallback != null) {
-						if (mToken != null && !mToken.isEmpty()) {
-							try {
-								mTokenRefreshedCallback.onNotify("onComplete", mToken);
-							} catch (Throwable e) {
-							    if (Utile.isDebug()) Utile.LogError(TAG, "getTokenWithTimeout, onNotify, Throwable: " + e.toString());
+					// The caller stores its callback under the same lock, so it is either seen here or
+					// the caller sees the token.
+					synchronized (MyFirebaseInstanceIdService.class) {
+						if (mTokenRefreshedCallback != null) {
+							if (mToken != null && !mToken.isEmpty()) {
+								try {
+									mTokenRefreshedCallback.onNotify("onComplete", mToken);
+								} catch (Throwable e) {
+								    if (Utile.isDebug()) Utile.LogError(TAG, "getTokenWithTimeout, onNotify, Throwable: " + e.toString());
+								}
 							}
+							// Cleared after the first completion even when no token arrived, so a
+							// stored callback fires at most once.
+							mTokenRefreshedCallback = null;
 						}
-						// Cleared after the first completion even when no token arrived, so a
-						// stored callback fires at most once.
-						mTokenRefreshedCallback = null;
 					}
 					latch.countDown();
 				}
@@ -83,13 +87,15 @@ public class MyFirebaseInstanceIdService {
 	    } catch (Throwable e) {
 	        if (Utile.isDebug()) Utile.LogError(TAG, "getTokenWithTimeout, wait, Throwable: " + e.toString());
 	    }
-		if (mToken == null || mToken.isEmpty()) {
-			// Only one pending callback is held, so a later timed-out call replaces an earlier
-			// caller's callback.
-			mTokenRefreshedCallback = callback;
-			if (Utile.isDebug()) Utile.LogWarn(TAG, "getTokenWithTimeout, token is still empty after timeout: " + millis + " milliseconds");
-		} else {
-			mTokenRefreshedCallback = null;
+		synchronized (MyFirebaseInstanceIdService.class) {
+			if (mToken == null || mToken.isEmpty()) {
+				// Only one pending callback is held, so a later timed-out call replaces an earlier
+				// caller's callback.
+				mTokenRefreshedCallback = callback;
+				if (Utile.isDebug()) Utile.LogWarn(TAG, "getTokenWithTimeout, token is still empty after timeout: " + millis + " milliseconds");
+			} else {
+				mTokenRefreshedCallback = null;
+			}
 		}
 		return mToken;
 	}

@@ -4,19 +4,20 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.privotix.unityplugin.Utile;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMessagingService";
     
     /**
      * Static so listeners can be added before any service instance exists and are shared by every
-     * instance.
+     * instance. Copy-on-write, since the app changes them while the service's worker thread walks
+     * them.
      */
-    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new ArrayList<IFirebaseTokenRefreshedCallback>();
-    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new ArrayList<IFirebaseMessageReceivedCallback>();
+    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new CopyOnWriteArrayList<IFirebaseTokenRefreshedCallback>();
+    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new CopyOnWriteArrayList<IFirebaseMessageReceivedCallback>();
     
     public static void addTokenListener(IFirebaseTokenRefreshedCallback callback) {
         if (callback == null) {
@@ -115,8 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
     
     private void onTokenRefreshedNotify(String reason, String token) {
-        for (int i = 0; i < mTokenRefreshedCallbackList.size(); i++) {
-            IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
+        for (IFirebaseTokenRefreshedCallback callback : mTokenRefreshedCallbackList) {
             if (callback != null) {
                 // Listeners always receive "onNewToken" as the reason, whatever reason is passed
                 // in.
@@ -126,8 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
     
     private void onMessageReceivedNotify(RemoteMessage message) {
-        for (int i = 0; i < mFirebaseMessageReceivedCallbackList.size(); i++) {
-            IFirebaseMessageReceivedCallback callback = mFirebaseMessageReceivedCallbackList.get(i);
+        for (IFirebaseMessageReceivedCallback callback : mFirebaseMessageReceivedCallbackList) {
             if (callback != null) {
                 callback.onNotify(message);
             }

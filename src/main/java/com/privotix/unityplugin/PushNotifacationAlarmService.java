@@ -37,7 +37,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		
+		super.onDestroy();
 	}
 	
 	private void resetNotifacation() {
@@ -172,7 +172,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(PushNotifacationAlarmService.this); // 创建生成对象
 		notification.setContentIntent(pendingIntent).setAutoCancel(true) // 点击后消失
 				.setContentTitle(message_title) // 设置标题
-				.setContentText(notifacationText) // 设置文本
+				.setContentText(message_body) // 设置文本
 				.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
 				.setSmallIcon(notifacationIcon2) // 设置小图标
 				.setGroup("_NOTIFACATIONS_")
@@ -188,7 +188,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 			RemoteViews views = new RemoteViews(getPackageName(), com.weltara.sdk.R.layout.remoteviews);
 			//set remoteviews value
 			views.setTextViewText(com.weltara.sdk.R.id.title, message_title);
-			views.setTextViewText(com.weltara.sdk.R.id.text, notifacationText);
+			views.setTextViewText(com.weltara.sdk.R.id.text, message_body);
 			views.setImageViewResource(com.weltara.sdk.R.id.image, notifacationIcon2);
 			views.setImageViewBitmap(com.weltara.sdk.R.id.bg, bitmap);
 			notification.setContent(views);
@@ -196,7 +196,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 		}
 		else{
 			// Without an image, BigTextStyle lets a long body expand beyond one line.
-			nf = notification.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText)).build();
+			nf = notification.setStyle(new NotificationCompat.BigTextStyle().bigText(message_body)).build();
 		}
 		
 		// 发送通知

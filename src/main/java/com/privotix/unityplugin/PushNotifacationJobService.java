@@ -89,6 +89,8 @@ public class PushNotifacationJobService extends JobService {
 		handler.postDelayed (new Runnable() {
 			@Override
 			public void run() {
+				// Cleared when an image is loading; the image callback then finishes the job.
+				boolean finishNow = true;
 				try {
 					final Context context = PushNotifacationJobService.this.getApplicationContext();
 					if(context == null)
@@ -132,16 +134,21 @@ public class PushNotifacationJobService extends JobService {
 						DoSendNotification(context, notificationManager, packageName, notifacationName, message_title, message_body, null);
 					}
 					else{
-						// A downloaded image arrives on a separate thread, possibly after
-						// jobFinished has already been called.
+						// A downloaded image arrives on a separate thread, so the job is finished
+						// there, once the notification is posted.
+						finishNow = false;
 						PushNotifacationManager.GetImage(local_image_url, image_url, new PushNotifacationManager.ImageResult() {
 							@Override
 							public void OnImageResult(Bitmap bitmap) {
-								if(bitmap != null){
-									DoSendNotification(context, notificationManager, packageName, notifacationName, message_title, message_body, bitmap);
-								}
-								else{
-									DoSendNotification(context, notificationManager, packageName, notifacationName, message_title, message_body, null);
+								try {
+									if(bitmap != null){
+										DoSendNotification(context, notificationManager, packageName, notifacationName, message_title, message_body, bitmap);
+									}
+									else{
+										DoSendNotification(context, notificationManager, packageName, notifacationName, message_title, message_body, null);
+									}
+								} finally {
+									PushNotifacationJobService.this.jobFinished(params, false);
 								}
 							}
 						});
@@ -150,15 +157,19 @@ public class PushNotifacationJobService extends JobService {
 				} catch (Exception e) {
 					if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onStartJob Exception " + e);
 					e.printStackTrace();
+				} finally {
+					// false tells the scheduler not to retry this job. Every early return above ends
+					// here too.
+					if (finishNow) {
+						PushNotifacationJobService.this.jobFinished(params, false);
+					}
 				}
-				
-				// false tells the scheduler not to retry this job.
-				PushNotifacationJobService.this.jobFinished(params, false);
 		    }
 		}, 1000);
 		
 		if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "onStartJob");
-		// true keeps the job open until jobFinished is called from the posted Runnable.
+		// true keeps the job open until jobFinished is called from the posted Runnable or the image
+		// callback.
 		return true;
 	}
 
@@ -189,7 +200,7 @@ public class PushNotifacationJobService extends JobService {
 			Notification.Builder builder = new Notification.Builder(context, mNotificationChannelId)
 					.setContentIntent(pendingIntent).setAutoCancel(true) // 点击后消失
 					.setContentTitle(message_title) // 设置标题
-					.setContentText(notifacationText) // 设置文本
+					.setContentText(message_body) // 设置文本
 					.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
 					.setSmallIcon(notifacationIcon2) // 设置小图标
 					.setGroup("_NOTIFACATIONS_")
@@ -200,7 +211,7 @@ public class PushNotifacationJobService extends JobService {
 				RemoteViews views = new RemoteViews(getPackageName(), com.weltara.sdk.R.layout.remoteviews);
 				// set remoteviews value
 				views.setTextViewText(com.weltara.sdk.R.id.title, message_title);
-				views.setTextViewText(com.weltara.sdk.R.id.text, notifacationText);
+				views.setTextViewText(com.weltara.sdk.R.id.text, message_body);
 				views.setImageViewResource(com.weltara.sdk.R.id.image, notifacationIcon2);
 				views.setImageViewBitmap(com.weltara.sdk.R.id.bg, bitmap);
 				// When an image is present, the custom view replaces the standard content. This
@@ -213,11 +224,11 @@ public class PushNotifacationJobService extends JobService {
 			nf = new NotificationCompat.Builder(PushNotifacationJobService.this) // 创建生成对象
 					.setContentIntent(pendingIntent).setAutoCancel(true) // 点击后消失
 					.setContentTitle(message_title) // 设置标题
-					.setContentText(notifacationText) // 设置文本
+					.setContentText(message_body) // 设置文本
 					.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
 					.setSmallIcon(notifacationIcon2) // 设置小图标
 					.setGroup("_NOTIFACATIONS_")
-					.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(message_body))
 					.setVisibility(Notification.VISIBILITY_PRIVATE)
 					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS) // 使用默认的响铃，呼吸灯
 					.build();

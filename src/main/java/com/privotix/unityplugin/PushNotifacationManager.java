@@ -72,7 +72,9 @@ public class PushNotifacationManager {
 		try {
 			if(local_pic_url != null && !local_pic_url.isEmpty())
 			{
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(local_pic_url)));
+				try (FileInputStream in = new FileInputStream(new File(local_pic_url))) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			}
 		} catch (Exception e) {
 			if (com.privotix.unityplugin.Utile.isDebug()) com.privotix.unityplugin.Utile.LogDebug(TAG, "ERROR GetImage:local_pic_url=" + local_pic_url + "|url=" + url);

@@ -388,7 +388,7 @@ public final class ScreenshotListener {
 	/**
 	 * check notify thread
 	 */
-	private void checkNotifyThread() {
+	private synchronized void checkNotifyThread() {
 		// not running
 		if (this.mNotifyThread == null) {
 
@@ -409,9 +409,9 @@ public final class ScreenshotListener {
 							}
 						}
 
-						// Each pass takes the last entry the map iteration yields and handles it.
-						// Only after the handler returns is that entry removed. The loop then
-						// sleeps 100 ms and goes again while entries remain, and clears
+						// Each pass takes the last entry the map iteration yields, removes it and
+						// handles it, so a change arriving during the query queues it again. The
+						// loop then sleeps 100 ms and goes again while entries remain, and clears
 						// mNotifyThread once the map is empty, so the next notification starts a
 						// fresh thread.
 						while (true) {
@@ -435,6 +435,7 @@ public final class ScreenshotListener {
 								return;
 							}
 							try {
+								mLastNotifiedURIInfos.remove(info.toString());
 								onMediaContentChanged(info);
 							} catch (Throwable e) {
 								if (mDebug) {
@@ -447,8 +448,6 @@ public final class ScreenshotListener {
 								if (strInfo == null || strInfo.isEmpty()) { // null or empty
 									
 								} else { // has 
-									mLastNotifiedURIInfos.remove(strInfo);									
-									
 									if (!mLastNotifiedURIInfos.isEmpty()) { // has
 
 										// sleep
@@ -466,8 +465,14 @@ public final class ScreenshotListener {
 										continue;
 									} else { // empty
 
-										// exit thread
-										mNotifyThread = null;
+										// exit thread, unless a uri was queued after the check above:
+										// checkNotifyThread still saw this thread and started none
+										synchronized (ScreenshotListener.this) {
+											if (!mLastNotifiedURIInfos.isEmpty()) {
+												continue;
+											}
+											mNotifyThread = null;
+										}
 									}
 								}
 							} catch (Throwable e) {
@@ -583,6 +588,7 @@ public final class ScreenshotListener {
 			Utile.LogDebug(TAG, "onMediaContentChanged, contentUri: " + contentUri.toString());
 		}
 
+		Cursor cursor = null;
 		try {
 			final long DURATION = 10; // 10 S
 			final long start_data = System.currentTimeMillis() / 1000;
@@ -601,7 +607,6 @@ public final class ScreenshotListener {
 			}
 
 			// fall back through less specific queries until one returns a cursor
-			Cursor cursor = null;
 
 			// DESC limit 1
 			try {
@@ -763,6 +768,10 @@ public final class ScreenshotListener {
 			}
 
 			onMediaContentChanged(e.toString());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -50,6 +50,8 @@ public class TracRoute {
 		// Must be reset after StopTrac set it. Otherwise the new chain would stop after its first
 		// hop.
 		isStopAllTask = false;
+		// A new trace starts at the first hop, which also reads the destination IP again.
+		ttl = 1;
 		ExecuteTracerouteAsyncTask task = new ExecuteTracerouteAsyncTask(maxTtl,targetAddress);
 		try {
 			task.execute();
@@ -225,6 +227,9 @@ public class TracRoute {
 						task.stopTask(true);
 					}
 	        	}
+	        }else {
+	        	// maxTtl reached without meeting the destination
+	        	showResultInLog();
 	        }
 			
 			super.onPostExecute(result);

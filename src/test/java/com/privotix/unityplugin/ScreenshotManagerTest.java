@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class ScreenshotManagerTest {
             addImage("Pictures/Game/", "snap_0001.png");
             assertEquals("please_use_unity_screenshot", UnityMessages.last("ShotGO", "OnScreenshot"));
             assertEquals("please_use_unity_screenshot", ScreenshotManager.GetFilePath());
+            assertTrue(media.cursor.isClosed());
 
             addImage("DCIM/Camera/", "IMG_0002.jpg");
             assertEquals(1, count("OnScreenshot"));
@@ -98,6 +100,7 @@ public class ScreenshotManagerTest {
     public static class MediaStoreProvider extends ContentProvider {
         private ContentValues last;
         volatile int queries;
+        volatile Cursor cursor;
 
         @Override
         public boolean onCreate() {
@@ -121,6 +124,7 @@ public class ScreenshotManagerTest {
             }
             cursor.addRow(row);
             queries++;
+            this.cursor = cursor;
             return cursor;
         }
 

@@ -12,6 +12,7 @@ import com.unity3d.player.UnityMessages;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,23 @@ public class TracRouteTest {
     }
 
     @Test
+    public void aSecondTraceOnTheSameTracRouteStartsAgainAtTheFirstHop() throws Exception {
+        TracRoute trac = new TracRoute();
+        trace(trac, "127.0.0.1", 2);
+        ShadowLog.clear();
+        trace(trac, "127.0.0.1", 2);
+        List<String> hops = hops();
+        assertEquals(2, hops.size());
+        assertTrue(hops.get(0), hops.get(0).startsWith("1 127.0.0.1"));
+    }
+
+    @Test
+    public void aTraceThatNeverMeetsItsTargetEndsAtMaxTtl() throws Exception {
+        // The reply lines of an IPv6 ping carry no IP the hop parser reads, so no hop matches.
+        trace("::1", 2);
+    }
+
+    @Test
     public void aTargetThatLooksLikeAnOptionIsRefused() throws Exception {
         trace("-f", 2);
         assertEquals(List.of("Exception: java.lang.IllegalArgumentException: invalid ping target: -f"), hops());
@@ -37,7 +55,10 @@ public class TracRouteTest {
 
     /** As MobaGameUnityActivity.TraceRt starts it; waits for the end message. */
     private static void trace(String target, int maxTtl) throws InterruptedException {
-        TracRoute trac = new TracRoute();
+        trace(new TracRoute(), target, maxTtl);
+    }
+
+    private static void trace(TracRoute trac, String target, int maxTtl) throws InterruptedException {
         trac.UnityMessageObj = "TraceGO";
         trac.StartTrac(target, maxTtl);
         for (int i = 0; i < 400 && UnityMessages.last("TraceGO", "OnTraceFinished") == null; i++) {
