@@ -303,6 +303,11 @@ public class AddtionDexLoader {
                             // Optimized output in opt belongs to the previous APK, so it is
                             // removed after a fresh copy.
                             if (opt.exists()) {
+                                // A directory is deleted only once it is empty.
+                                File[] optFiles = opt.listFiles();
+                                for (int i = 0; optFiles != null && i < optFiles.length; i++) {
+                                    DirectoryUtil.DeleteDirectory(optFiles[i]);
+                                }
                                 if (!opt.delete()) {
                                     if (Utile.isDebug()) {
                                         Utile.LogError(TAG, "Load, can't delete opt dir");
@@ -324,6 +329,10 @@ public class AddtionDexLoader {
 
                     }
                     catch (Throwable throwable) {
+                        // A copy cut short would be loaded below; it is removed instead.
+                        if (apkFileOutputStream != null) {
+                            outputApkFile.delete();
+                        }
                         if (Utile.isDebug()) {
                             Utile.LogError(TAG, "Load, outputApkFile Throwable: " + throwable.toString());
                             Utile.toastMakeText(context, "Load, outputApkFile Throwable: " + throwable.toString());
@@ -357,7 +366,7 @@ public class AddtionDexLoader {
 
             try {
                 // Loading depends only on the file being present, so a file from an earlier run is
-                // loaded even when this run's copy failed.
+                // loaded even when this run's copy could not start.
                 if (outputApkFile.exists()) {
 
                     try {

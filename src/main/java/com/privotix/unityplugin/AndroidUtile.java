@@ -1115,7 +1115,7 @@ public class AndroidUtile
 
     private static int tempBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
 
-    private static int tempBatteryLevel = 100;
+    private static int tempBatteryLevel = -1;
 
     public static int GetBatteryLevel(@NonNull Activity unityActivity)
     {
@@ -1235,7 +1235,7 @@ public class AndroidUtile
                 }
 
                 // 判断是否变化5个以上 或者达到20
-                if (tempBatteryLevel == 100){
+                if (tempBatteryLevel == -1){
                     // 初次记录
                     sendDataMessage = true;
                     tempBatteryLevel = batteryLevel;
@@ -1443,7 +1443,11 @@ public class AndroidUtile
         SOCKET_ADDRESS = socketAddress;
 
         try {
-
+            // A server from an earlier call still holds the address.
+            if (serverSocket != null) {
+                receiveSocket.close();
+                serverSocket.close();
+            }
             serverSocket = new LocalServerSocket(SOCKET_ADDRESS);
         } catch (IOException e) {
 
@@ -1538,6 +1542,7 @@ public class AndroidUtile
                         retriever.setDataSource(ImgList[i].getAbsolutePath());
 
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
 
                         videoDurations += (ImgList[i].getName() + "|" + duration + "&");
                     }
@@ -1596,16 +1601,18 @@ public class AndroidUtile
                 //获取预览图
 
                 Bitmap bitmap = retr.getFrameAtTime();
+                retr.release();
 
                 String thumbPath = videoPath+".jpg";
 
                 File thumbFile = new File(thumbPath);
 
-                FileOutputStream out = new FileOutputStream(thumbFile);
+                try (FileOutputStream out = new FileOutputStream(thumbFile)) {
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                out.flush();out.close();
+                    out.flush();
+                }
 
             } catch (Throwable e) {
 
@@ -2095,6 +2102,7 @@ public class AndroidUtile
                 // 获取type文件内容并读取
                 BufferedReader br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
                 String typeInfo = br.readLine();
+                br.close();
                 if (typeInfo != null) {
                     type = typeInfo;
                 }
@@ -2107,6 +2115,7 @@ public class AndroidUtile
                         // 读取同一目录下的temp文件
                         br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
                         String temperatureInfo = br.readLine();
+                        br.close();
                         if (null != temperatureInfo) {
                             // 小于0时舍弃
                             long data = Long.parseLong(temperatureInfo);

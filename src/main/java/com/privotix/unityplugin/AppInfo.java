@@ -112,8 +112,7 @@ public class AppInfo {
 
         // This one parser serves all three files; setInput resets it for each new stream.
         XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-        try {
-            InputStream xmlInputStream = context.getAssets().open("version/android/version.xml");
+        try (InputStream xmlInputStream = context.getAssets().open("version/android/version.xml")) {
             parser.setInput(xmlInputStream, "UTF-8");  //设置输入流 并指明编码方式
             int eventType = parser.getEventType();
 
@@ -138,15 +137,12 @@ public class AppInfo {
                 }
                 eventType = parser.next();
             }
-            
-            xmlInputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "Init, version, Throwable: " + e.toString());
             e.printStackTrace();
         }
         
-        try {
-            InputStream xmlInputStream = context.getResources().getAssets().open("version/android/realversion.xml");
+        try (InputStream xmlInputStream = context.getResources().getAssets().open("version/android/realversion.xml")) {
             parser.setInput(xmlInputStream, "UTF-8");  //设置输入流 并指明编码方式
             int eventType = parser.getEventType();
 
@@ -155,16 +151,14 @@ public class AppInfo {
                     case XmlPullParser.START_TAG:
                         String nodeName = parser.getName();
                         if (nodeName.equals("root")) {
-                            mClientVersion = parser.getAttributeValue(null, "realversion");
+                            String realVersion = parser.getAttributeValue(null, "realversion");
                             // Dots are stripped, so "1.2.3" becomes "123".
-                            mClientVersion = mClientVersion.replace(".", "");
+                            mClientVersion = realVersion.replace(".", "");
                         }
                         break;
                 }
                 eventType = parser.next();
             }
-            
-            xmlInputStream.close();
         } catch (Throwable e) {
             Log.e(TAG, "Init, realversion, Throwable: " + e.toString());
         }
@@ -193,23 +187,22 @@ public class AppInfo {
             String externalRealVersionFilePath = context.getExternalFilesDir("").getAbsolutePath() + "/dragon2019/assets/version/android/realversion.xml";
             File externalRealVersionFile = new File(externalRealVersionFilePath);
             if(externalRealVersionFile.exists()) {
-                InputStream xmlInputStream = new FileInputStream(externalRealVersionFile);
-                parser.setInput(xmlInputStream, "UTF-8");  //设置输入流 并指明编码方式
-                int eventType = parser.getEventType();
+                try (InputStream xmlInputStream = new FileInputStream(externalRealVersionFile)) {
+                    parser.setInput(xmlInputStream, "UTF-8");  //设置输入流 并指明编码方式
+                    int eventType = parser.getEventType();
 
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    switch (eventType) {
-                        case XmlPullParser.START_TAG:
-                            String nodeName = parser.getName();
-                            if (nodeName.equals("root")) {
-                                mExternalClientVersion = parser.getAttributeValue(null, "realversion");
-                            }
-                            break;
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        switch (eventType) {
+                            case XmlPullParser.START_TAG:
+                                String nodeName = parser.getName();
+                                if (nodeName.equals("root")) {
+                                    mExternalClientVersion = parser.getAttributeValue(null, "realversion");
+                                }
+                                break;
+                        }
+                        eventType = parser.next();
                     }
-                    eventType = parser.next();
                 }
-
-                xmlInputStream.close();
             }else {
                 mExternalClientVersion = mClientVersion;
             }

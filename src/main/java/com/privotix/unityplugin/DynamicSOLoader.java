@@ -786,10 +786,10 @@ public class DynamicSOLoader {
 			String fromFile = GetAPKSOPath(strLibName);
 			byte[] soData = FileUtile.ReadFile(fromFile);
 			
-			FileOutputStream ops = new FileOutputStream(toFile);
-			ops.write(soData);
-			ops.flush();
-			ops.close();
+			try (FileOutputStream ops = new FileOutputStream(toFile)) {
+				ops.write(soData);
+				ops.flush();
+			}
 			
 			return true;
 		}

@@ -23,6 +23,8 @@ public class FileUtile {
      */
     private static ProgressDialog mProgressDialog = null;
     private static Handler mHandler = null;
+    // Extractions still running; the shared dialog closes when the last one reports.
+    private static int mUnzipCount = 0;
 
     private static final String TAG = "MobaGame-FileUtile";
 
@@ -30,7 +32,7 @@ public class FileUtile {
 
     /**
      * Extracts a zip asset into desFolder on a background thread. When the thread finishes, Unity
-     * receives an empty message on the main thread, whatever the outcome.
+     * receives a message on the main thread: empty on success, else the failure code.
      */
     public static void UnzipResToFolder(
             final Activity activity, final String filePath, final String desFolder,
@@ -46,19 +48,21 @@ public class FileUtile {
             mProgressDialog.setCancelable(true);
             mProgressDialog.show();
         }
+        mUnzipCount++;
 
-        // The handler is replaced on every call. A worker thread reads the field when it sends, so
-        // an earlier extraction reports through the newest handler.
+        // The handler is replaced on every call. Each worker thread keeps the one made for its own
+        // call, so every extraction reports to its own target.
         mHandler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (mProgressDialog != null){
+                if (--mUnzipCount == 0 && mProgressDialog != null){
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
                 }
-                UnityPlayer.UnitySendMessage(UnityGameObjectName, UnityFunctionName, "");
+                UnityPlayer.UnitySendMessage(UnityGameObjectName, UnityFunctionName, msg.what == 0 ? "" : String.valueOf(msg.what));
             }
         };
+        final Handler handler = mHandler;
 
         new Thread() {
             public void run() {
@@ -72,15 +76,14 @@ public class FileUtile {
                 // SetAssetManager must be called before this.
                 if (mAssetManager == null) {
                     Log.e("Native", "mAssetManager is nil");
-                    mHandler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                     return;
                 }
 
-                try {
-                    InputStream inputStream = mAssetManager.open(filePath);
+                try (InputStream inputStream = mAssetManager.open(filePath)) {
                     if (inputStream == null) {
                         Log.e("Native", "Cant open " + filePath);
-                        mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                         return;
                     }
 
@@ -107,15 +110,15 @@ public class FileUtile {
                             fileParent.mkdirs();
                         }
 
-                        FileOutputStream outZipBuffer = new FileOutputStream(zipOutputFile);
-                        // ZipInputStream returns -1 at the end of the current entry, not at the
-                        // end of the archive.
-                        for (int c = inputZip.read(data); c != -1; c = inputZip.read(data)) {
-                            outZipBuffer.write(data, 0, c);
-                        }
+                        try (FileOutputStream outZipBuffer = new FileOutputStream(zipOutputFile)) {
+                            // ZipInputStream returns -1 at the end of the current entry, not at the
+                            // end of the archive.
+                            for (int c = inputZip.read(data); c != -1; c = inputZip.read(data)) {
+                                outZipBuffer.write(data, 0, c);
+                            }
 
-                        outZipBuffer.flush();
-                        outZipBuffer.close();
+                            outZipBuffer.flush();
+                        }
 
                         zipEntry = inputZip.getNextEntry();
                     }
@@ -125,11 +128,12 @@ public class FileUtile {
                     inputZip.close();
 
                     // The message code is 0 on success, 1 with no asset manager, 2 for a null
-                    // stream and 3 for any exception. handleMessage ignores the code.
-                    mHandler.sendEmptyMessage(0);
+                    // stream and 3 for any exception. handleMessage sends Unity any other code
+                    // than 0.
+                    handler.sendEmptyMessage(0);
                 } catch (Throwable ex) {
                     Log.v("AssetsHandler.unZip EX", ex.toString());
-                    mHandler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 }
             }
         }.start();

@@ -179,7 +179,7 @@ public class AndroidUtileTest {
     public void batteryLevelChargingStateAndTheMessagesAfterBroadcasts() {
         ReflectionHelpers.setStaticField(AndroidUtile.class, "mPowerConnectionReceiver", null);
         ReflectionHelpers.setStaticField(AndroidUtile.class, "tempBatteryStatus", BatteryManager.BATTERY_STATUS_UNKNOWN);
-        ReflectionHelpers.setStaticField(AndroidUtile.class, "tempBatteryLevel", 100);
+        ReflectionHelpers.setStaticField(AndroidUtile.class, "tempBatteryLevel", -1);
         app.sendStickyBroadcast(battery(57, BatteryManager.BATTERY_STATUS_CHARGING));
         assertEquals(57, AndroidUtile.GetBatteryLevel(activity));
         assertTrue(AndroidUtile.GetBatteryChargingState(activity));

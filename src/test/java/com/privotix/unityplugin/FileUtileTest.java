@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.unity3d.player.UnityMessages;
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtileTest {
@@ -49,15 +53,39 @@ public class FileUtileTest {
     }
 
     @Test
-    public void unzipTellsUnityAlsoWhenTheAssetIsMissingOrNoAssetManagerIsSet() throws Exception {
-        FileUtile.SetAssetManager(TestAssets.of("other.zip", TestAssets.zip("a.txt", "a")));
+    public void unzipTellsUnityTheFailureWhenTheAssetIsMissingOrCorruptOrNoAssetManagerIsSet() throws Exception {
+        byte[] big = new byte[20000];
+        new Random(1).nextBytes(big);
+        byte[] zip = TestAssets.zip("big.bytes", big);
+        FileUtile.SetAssetManager(TestAssets.of("other.zip", TestAssets.zip("a.txt", "a"),
+                "cut.zip", Arrays.copyOf(zip, zip.length / 2)));
         FileUtile.UnzipResToFolder(activity, "missing.zip", activity.getFilesDir().getPath(), "ResManager", "OnMissing");
-        assertEquals("", awaitUnity("OnMissing"));
+        assertEquals("3", awaitUnity("OnMissing"));
+        FileUtile.UnzipResToFolder(activity, "cut.zip", activity.getFilesDir().getPath(), "ResManager", "OnCut");
+        assertEquals("3", awaitUnity("OnCut"));
 
         FileUtile.SetAssetManager(null);
         FileUtile.UnzipResToFolder(activity, "other.zip", activity.getFilesDir().getPath(), "ResManager", "OnNoManager");
-        assertEquals("", awaitUnity("OnNoManager"));
+        assertEquals("1", awaitUnity("OnNoManager"));
         assertFalse(new File(activity.getFilesDir(), "a.txt").exists());
+    }
+
+    @Test
+    public void twoUnzipsBackToBackEachTellTheirOwnTargetAndTheDialogStaysUntilTheLast() throws Exception {
+        FileUtile.SetAssetManager(TestAssets.of("a.zip", TestAssets.zip("a.txt", "a"), "b.zip", TestAssets.zip("b.txt", "b")));
+        FileUtile.UnzipResToFolder(activity, "a.zip", activity.getFilesDir().getPath(), "ResManager", "OnA");
+        FileUtile.UnzipResToFolder(activity, "b.zip", activity.getFilesDir().getPath(), "ResManager", "OnB");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + 10000;
+        for (int told = 1; told <= 2; told++) {
+            while (UnityMessages.sent().size() < told && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(told == 1, dialog.isShowing());
+        }
+        assertEquals("", UnityMessages.last("ResManager", "OnA"));
+        assertEquals("", UnityMessages.last("ResManager", "OnB"));
     }
 
     @Test
