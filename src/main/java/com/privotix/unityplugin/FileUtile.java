@@ -22,7 +22,6 @@ public class FileUtile {
      * This state is static and shared by all calls, so only one progress dialog exists at a time.
      */
     private static ProgressDialog mProgressDialog = null;
-    private static Handler mHandler = null;
     // Extractions still running; the shared dialog closes when the last one reports.
     private static int mUnzipCount = 0;
 
@@ -50,9 +49,8 @@ public class FileUtile {
         }
         mUnzipCount++;
 
-        // The handler is replaced on every call. Each worker thread keeps the one made for its own
-        // call, so every extraction reports to its own target.
-        mHandler = new Handler(activity.getMainLooper()) {
+        // Each call makes its own handler, so every extraction reports to its own target.
+        final Handler handler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (--mUnzipCount == 0 && mProgressDialog != null){
@@ -62,7 +60,6 @@ public class FileUtile {
                 UnityPlayer.UnitySendMessage(UnityGameObjectName, UnityFunctionName, msg.what == 0 ? "" : String.valueOf(msg.what));
             }
         };
-        final Handler handler = mHandler;
 
         new Thread() {
             public void run() {
