@@ -170,13 +170,15 @@ public class DynamicSOLoader {
 
 		boolean needCopy = result;
 		result = false;
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 
 		try {
 			long time = System.currentTimeMillis();
 
 			if(needCopy){
-				FileInputStream fin = new FileInputStream(fromFile);
-				FileOutputStream fout = new FileOutputStream(toFile);
+				fin = new FileInputStream(fromFile);
+				fout = new FileOutputStream(toFile);
 
 				int len = 0;
 				buffer = buffer == null ? new byte[1024 * 1000] : buffer;
@@ -229,6 +231,16 @@ public class DynamicSOLoader {
 				Utile.LogError(TAG, "6:" + e.toString());
 			}
 			SDKReportClient.SendError("CopySdcardFileWithMD5 EX:" + e.toString());
+		} finally {
+			// 拷贝中途失败时也关闭文件
+			try {
+				if (fout != null) fout.close();
+			} catch (Throwable e) {
+			}
+			try {
+				if (fin != null) fin.close();
+			} catch (Throwable e) {
+			}
 		}
 
 		return result;

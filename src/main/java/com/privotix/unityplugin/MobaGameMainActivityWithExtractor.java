@@ -2047,7 +2047,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		performPushIntent(this.getIntent());
+		performPushIntent(intent);
 	}
 
     private Map<String, SevenZipTask> mExtractTaskMap = new HashMap<String, SevenZipTask>();
