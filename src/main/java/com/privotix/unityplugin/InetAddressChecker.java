@@ -171,7 +171,7 @@ public class InetAddressChecker
                         Utile.LogDebug(TAG, msg);
                     }
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         isOK = true;
                     }
 

@@ -341,7 +341,7 @@ public final class ScreenshotListener {
 		boolean notifyForDescendents = false;
 		// From API 29, changes to item uris beneath the collection uri are also delivered. They
 		// still arrive here as the collection uri.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			notifyForDescendents = true;
 		} else {
 			notifyForDescendents = false;
@@ -600,7 +600,7 @@ public final class ScreenshotListener {
 
 			// projection
 			String[] projection = null;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				projection = MEDIA_PROJECTIONS_API_Q;
 			} else {
 				projection = MEDIA_PROJECTIONS_API_16;
@@ -701,7 +701,7 @@ public final class ScreenshotListener {
 			String dataName = null;
 			// On API 29 and above the DATA column is not in the projection, so RELATIVE_PATH is
 			// read in its place.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				dataName = MediaStore.Images.ImageColumns.RELATIVE_PATH;
 			} else { // <= android p
 				dataName = MediaStore.Images.ImageColumns.DATA;
@@ -729,7 +729,7 @@ public final class ScreenshotListener {
 			}
 
 			// android q
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
 				// check copy file path
 				if (this.mCopyFilePath == null || this.mCopyFilePath.isEmpty()) {
