@@ -98,14 +98,14 @@ public class TracRoute {
 				}
 				
 				UnityPlayer.UnitySendMessage(UnityMessageObj, "OnTraceRtInfo", "Exception: " + tr.toString());
-				showResultInLog();
+				sendTraceFinished();
 			}
 			
 			return stdOut;
 		}
 
 		private String launchPing(String ip) throws IOException {
-			final long tsLong = System.nanoTime();
+			final long startTime = System.nanoTime();
 			final String target = String.valueOf(ip).trim();
 			// Rejects an empty target or one starting with "-", so ping can't read it as an
 			// option.
@@ -117,23 +117,23 @@ public class TracRoute {
 			final InputStreamReader reader = new InputStreamReader(pingProcess.getInputStream());
 			final BufferedReader buffReader = new BufferedReader(reader);
 			final StringBuilder lines = new StringBuilder();
-			String currentPingTime;
+			String line;
 			do {
-				currentPingTime = buffReader.readLine();
-				if (currentPingTime != null) {
-					lines.append(currentPingTime);
+				line = buffReader.readLine();
+				if (line != null) {
+					lines.append(line);
 					// Hop replies without a time get the elapsed time since the ping started
-					if ((currentPingTime.contains(FROM_PING) || currentPingTime.contains(SMALL_FROM_PING))
-						&& (!currentPingTime.contains(TIME_PING))) {
+					if ((line.contains(FROM_PING) || line.contains(SMALL_FROM_PING))
+						&& (!line.contains(TIME_PING))) {
 						// Time is measured from just before ping was launched. For example,
 						// 2,500,000 ns gives 2.5 ms.
 						final long endTime = System.nanoTime();
-						float timePing = (endTime - tsLong) / 1000000f;
+						float timePing = (endTime - startTime) / 1000000f;
 						lines.append(" time=").append(timePing).append(" ");
 					}
 					lines.append("\n");
 				}
-			}while (currentPingTime != null);
+			}while (line != null);
 			
 			try {
 				buffReader.close();
@@ -214,7 +214,7 @@ public class TracRoute {
 						}
 					}
 				}else {
-					showResultInLog();
+					sendTraceFinished();
 				}
 	        }else if (ttl < maxTtl) {
 	        	ttl++;
@@ -229,7 +229,7 @@ public class TracRoute {
 	        	}
 	        }else {
 	        	// maxTtl reached without meeting the destination
-	        	showResultInLog();
+	        	sendTraceFinished();
 	        }
 			
 			super.onPostExecute(result);
@@ -240,7 +240,7 @@ public class TracRoute {
 		}
 	}
 	
-	private void showResultInLog() {
+	private void sendTraceFinished() {
 		UnityPlayer.UnitySendMessage(UnityMessageObj, "OnTraceFinished", "");
 	}
 	
