@@ -163,7 +163,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 		// getIdentifier returns 0 when the drawable is missing. The second lookup is the fallback,
 		// and if both are missing the icon id stays 0.
 		final int notifacationIcon = context.getResources().getIdentifier("not", "drawable", context.getPackageName());
-		final int notifacationIcon2 = (notifacationIcon == 0) ? context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName()) : notifacationIcon;
+		final int smallIcon = (notifacationIcon == 0) ? context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName()) : notifacationIcon;
 
 		PendingIntent pendingIntent = PushNotification.getHandleNotificationPendingIntent(context, notifacationName);
 
@@ -174,7 +174,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 				.setContentTitle(message_title) // 设置标题
 				.setContentText(message_body) // 设置文本
 				.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
-				.setSmallIcon(notifacationIcon2) // 设置小图标
+				.setSmallIcon(smallIcon) // 设置小图标
 				.setGroup("_NOTIFACATIONS_")
 				.setVisibility(Notification.VISIBILITY_PRIVATE)
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS) // 使用默认的响铃，呼吸灯
@@ -189,7 +189,7 @@ public  class PushNotifacationAlarmService extends IntentService {
 			//set remoteviews value
 			views.setTextViewText(com.weltara.sdk.R.id.title, message_title);
 			views.setTextViewText(com.weltara.sdk.R.id.text, message_body);
-			views.setImageViewResource(com.weltara.sdk.R.id.image, notifacationIcon2);
+			views.setImageViewResource(com.weltara.sdk.R.id.image, smallIcon);
 			views.setImageViewBitmap(com.weltara.sdk.R.id.bg, bitmap);
 			notification.setContent(views);
 			nf = notification.build();

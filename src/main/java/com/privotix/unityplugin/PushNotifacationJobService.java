@@ -183,10 +183,10 @@ public class PushNotifacationJobService extends JobService {
 	
 	private void DoSendNotification(Context context, NotificationManager notificationManager, String packageName, String notifacationName, String message_title, String message_body, Bitmap bitmap) {
 		final int notifacationIcon = context.getResources().getIdentifier("not", "drawable", packageName);
-		final int notifacationIcon2 = (notifacationIcon == 0) ? context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName()) : notifacationIcon;
+		final int smallIcon = (notifacationIcon == 0) ? context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName()) : notifacationIcon;
 
 		// From Android O on, a notification without a valid channel is not shown.
-		String mNotificationChannelId = PushNotification.getChannelId(context);
+		String channelId = PushNotification.getChannelId(context);
 
 		PendingIntent pendingIntent = PushNotification.getHandleNotificationPendingIntent(context, notifacationName);
 
@@ -197,22 +197,22 @@ public class PushNotifacationJobService extends JobService {
 		// On O and later, sound and lights come from the channel settings, so setDefaults is not
 		// used.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			Notification.Builder builder = new Notification.Builder(context, mNotificationChannelId)
+			Notification.Builder builder = new Notification.Builder(context, channelId)
 					.setContentIntent(pendingIntent).setAutoCancel(true) // 点击后消失
 					.setContentTitle(message_title) // 设置标题
 					.setContentText(message_body) // 设置文本
 					.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
-					.setSmallIcon(notifacationIcon2) // 设置小图标
+					.setSmallIcon(smallIcon) // 设置小图标
 					.setGroup("_NOTIFACATIONS_")
 					.setVisibility(Notification.VISIBILITY_PRIVATE)
-					.setChannelId(mNotificationChannelId);
+					.setChannelId(channelId);
 
 			if (bitmap != null) {
 				RemoteViews views = new RemoteViews(getPackageName(), com.weltara.sdk.R.layout.remoteviews);
 				// set remoteviews value
 				views.setTextViewText(com.weltara.sdk.R.id.title, message_title);
 				views.setTextViewText(com.weltara.sdk.R.id.text, message_body);
-				views.setImageViewResource(com.weltara.sdk.R.id.image, notifacationIcon2);
+				views.setImageViewResource(com.weltara.sdk.R.id.image, smallIcon);
 				views.setImageViewBitmap(com.weltara.sdk.R.id.bg, bitmap);
 				// When an image is present, the custom view replaces the standard content. This
 				// path sets no BigTextStyle.
@@ -226,7 +226,7 @@ public class PushNotifacationJobService extends JobService {
 					.setContentTitle(message_title) // 设置标题
 					.setContentText(message_body) // 设置文本
 					.setTicker(message_title) // 通知首次出现在通知栏，带上升动画效果的
-					.setSmallIcon(notifacationIcon2) // 设置小图标
+					.setSmallIcon(smallIcon) // 设置小图标
 					.setGroup("_NOTIFACATIONS_")
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(message_body))
 					.setVisibility(Notification.VISIBILITY_PRIVATE)
