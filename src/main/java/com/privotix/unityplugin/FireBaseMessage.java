@@ -22,8 +22,8 @@ public class FireBaseMessage {
      * True only for ConnectionResult.SUCCESS (0); any error status gives false.
      */
     public static boolean checkGooglePlayServicesAvailable(Context context) {
-        int isChecked = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        return (isChecked == 0);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        return (resultCode == 0);
     }
 
     public static void InitRemote(String remoteId, String unityGameObjectName) {
