@@ -537,7 +537,7 @@ public class MSDKManager {
 		// "MSDKApp-Config.json_version".
 		final String VERSION_CONFIG = configFileName + "_version";
 
-		final String config_name = (String) AppConfigManager.getAppConfig("domain");
+		final String domain = (String) AppConfigManager.getAppConfig("domain");
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 
 		// Unboxing throws if store_id or region_id is missing or not an Integer. The exception
@@ -553,7 +553,7 @@ public class MSDKManager {
 		paramsMap.put("config_version", lastversion);
 		paramsMap.put("config_name", configFileName);
 
-		NetworkManager.getInstance().requestPost(paramsMap, config_name, "/config/v1/encrypt-download", false,
+		NetworkManager.getInstance().requestPost(paramsMap, domain, "/config/v1/encrypt-download", false,
 				new Callback() {
 					@Override
 					public void onSuccess(int code, String msg, String response, String transactionID,
@@ -905,6 +905,6 @@ public class MSDKManager {
 	 * With no callback given, the ping result goes to Unity's CallBackPingResult.
 	 */
 	public void networkCheck(String[] hostList, int limitSec, String transactionId) {
-		networkCheck(hostList, limitSec, transactionId, (NetworkCheckManager.NetworkCheckCallback) result -> UnityBridge.UnitySendMessage(MSDK_UNITY_GB_MANAGER, MSDK_UNITY_METHOD_PING_RESULT, result));
+		networkCheck(hostList, limitSec, transactionId, result -> UnityBridge.UnitySendMessage(MSDK_UNITY_GB_MANAGER, MSDK_UNITY_METHOD_PING_RESULT, result));
 	}
 }
