@@ -31,9 +31,9 @@ public class AnalyticsHelper {
             if (analyticsManagerObject != null) {
                 // The target must declare a Boolean wrapper parameter; a primitive boolean
                 // parameter does not match, and the resulting NoSuchMethodException is caught.
-                Method log = analyticsManagerClass.getMethod("setDebug", new Class[]{Boolean.class});
-                if (log != null) {
-                    log.invoke(analyticsManagerObject, new Object[]{isDebug});
+                Method method = analyticsManagerClass.getMethod("setDebug", new Class[]{Boolean.class});
+                if (method != null) {
+                    method.invoke(analyticsManagerObject, new Object[]{isDebug});
                 }
             }
         } catch (Throwable e) {
@@ -55,9 +55,9 @@ public class AnalyticsHelper {
                 }
             }
             if (analyticsManagerObject != null) {
-                Method log = analyticsManagerClass.getMethod("setUserInfo", new Class[]{String.class});
-                if (log != null) {
-                    log.invoke(analyticsManagerObject, new Object[]{userInfo});
+                Method method = analyticsManagerClass.getMethod("setUserInfo", new Class[]{String.class});
+                if (method != null) {
+                    method.invoke(analyticsManagerObject, new Object[]{userInfo});
                 }
             }
         } catch (Throwable e) {
@@ -80,9 +80,9 @@ public class AnalyticsHelper {
             }
             if (analyticsManagerObject != null) {
                 // Forwards to the manager's method named "init", not "initConfigs".
-                Method log = analyticsManagerClass.getMethod("init", new Class[]{String.class, String.class});
-                if (log != null) {
-                    log.invoke(analyticsManagerObject, new Object[]{configs, secret});
+                Method method = analyticsManagerClass.getMethod("init", new Class[]{String.class, String.class});
+                if (method != null) {
+                    method.invoke(analyticsManagerObject, new Object[]{configs, secret});
                 }
             }
         } catch (Throwable e) {
@@ -104,9 +104,9 @@ public class AnalyticsHelper {
                 }
             }
             if (analyticsManagerObject != null) {
-                Method log = analyticsManagerClass.getMethod("initEvents", new Class[]{String.class, String.class});
-                if (log != null) {
-                    log.invoke(analyticsManagerObject, new Object[]{events, secret});
+                Method method = analyticsManagerClass.getMethod("initEvents", new Class[]{String.class, String.class});
+                if (method != null) {
+                    method.invoke(analyticsManagerObject, new Object[]{events, secret});
                 }
             }
         } catch (Throwable e) {
@@ -128,9 +128,9 @@ public class AnalyticsHelper {
                 }
             }
             if (analyticsManagerObject != null) {
-                Method log = analyticsManagerClass.getMethod("trackEvent", new Class[]{String.class, String.class});
-                if (log != null) {
-                    log.invoke(analyticsManagerObject, new Object[]{event, data});
+                Method method = analyticsManagerClass.getMethod("trackEvent", new Class[]{String.class, String.class});
+                if (method != null) {
+                    method.invoke(analyticsManagerObject, new Object[]{event, data});
                 }
             }
         } catch (Throwable e) {

@@ -95,8 +95,8 @@ public class ThirdModuleManager {
             }
             JsonObject appconfig = new Gson().fromJson(appConfigJson, JsonObject.class);
             // init analytics
-            JsonObject crash = appconfig.getAsJsonObject("analytics");
-            Set<Map.Entry<String, JsonElement>> entrys = crash.entrySet();
+            JsonObject analytics = appconfig.getAsJsonObject("analytics");
+            Set<Map.Entry<String, JsonElement>> entrys = analytics.entrySet();
             for (Map.Entry<String, JsonElement> entry : entrys) {
                 String analyticsname = entry.getKey();
 
