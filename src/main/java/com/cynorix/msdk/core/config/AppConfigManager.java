@@ -144,11 +144,11 @@ public class AppConfigManager {
         try
         {
             Context context = BaseUtil.getContext();
-            Resources manager = context.getResources();
+            Resources resources = context.getResources();
 
             // 通过Asset管理器打开配置文件
             try {
-                is = manager.getAssets().open(fileName);
+                is = resources.getAssets().open(fileName);
                 BaseUtil.MSDKLogD(TAG, "GetLocalAppConfig, fileName: " + fileName);
             }
             catch (Throwable t)
@@ -285,13 +285,13 @@ public class AppConfigManager {
      */
     private static String getContextSetting(String key)
     {
-        Context activity = BaseUtil.getContext();
+        Context context = BaseUtil.getContext();
         String result = "";
         try
         {
             // The same preference file name is used in three places. All of them must match, or
             // reads and writes go to different files.
-            preferences = activity.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
 
             // 获取本地缓存的配置内容
             result = getAppStringValue(key);
@@ -320,10 +320,10 @@ public class AppConfigManager {
         }
         else
         {
-            Context activity = BaseUtil.getContext();
+            Context context = BaseUtil.getContext();
             try
             {
-                preferences = activity.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+                preferences = context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
                 preferences.edit().putString(key, value).commit();
             }catch(Exception localException)
             {}
@@ -382,11 +382,11 @@ public class AppConfigManager {
         try
         {
             Context context = BaseUtil.getContext();
-            Resources manager = context.getResources();
+            Resources resources = context.getResources();
 
             // 通过Asset管理器打开配置文件
             try {
-                is = manager.getAssets().open(fileName);
+                is = resources.getAssets().open(fileName);
                 BaseUtil.MSDKLogD(TAG, "GetLocalAppConfigForCrashlytics, fileName: " + fileName);
             }
             catch (Throwable t)
@@ -845,14 +845,14 @@ public class AppConfigManager {
 
             //ParallelRequestConfig
             try {
-                JSONObject pageJSON = jsonObject.getJSONObject("parallel_request");
+                JSONObject parallelJSON = jsonObject.getJSONObject("parallel_request");
                 // parallelRequestConfig is assigned before its fields are read. A later error
                 // leaves a partly filled object, so isEnableParallelRequest relies on its
                 // isValid().
                 parallelRequestConfig = new ParallelRequestConfig();
-                String version = pageJSON.getString("version");
+                String version = parallelJSON.getString("version");
                 parallelRequestConfig.setParallelVersion(version);
-                JSONObject policyObject = pageJSON.getJSONObject("policy");
+                JSONObject policyObject = parallelJSON.getJSONObject("policy");
                 int intervalTime = policyObject.getInt("interval_time");
                 parallelRequestConfig.setParallelIntervalTime(intervalTime);
                 int heartbeatTime = policyObject.getInt("heartbeat_time");
@@ -999,7 +999,7 @@ public class AppConfigManager {
         return abTestConfig;
     };
 
-    public static void immediatelySetConfigEvent(String toString){};
+    public static void immediatelySetConfigEvent(String eventJSON){};
 
     public static ATSConfig getATSConfig() {
         return atsConfig;
@@ -1063,9 +1063,9 @@ public class AppConfigManager {
         if (isFirstLunch) {
             isFirstLunch = false;
 
-            Context activity = BaseUtil.getContext();
+            Context context = BaseUtil.getContext();
             try {
-                preferences = activity.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+                preferences = context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
             } catch(Exception e)
             {
                 BaseUtil.MSDKLogD(TAG, "checkNewVersionOfPackage:" + e);
