@@ -104,7 +104,7 @@ public class CallbackInfoHelper {
         String gps_asid = ShareDeviceUtils.getInstance().GetGoogleAsId();
         String oaid = ShareDeviceUtils.getInstance().GetOaid();
 
-        String fireBaseAppInstanceId=ShareDeviceUtils.getInstance().GetFirebaseId();
+        String firebase_instance_id=ShareDeviceUtils.getInstance().GetFirebaseId();
         int is_emulator = Integer.parseInt(ShareDeviceUtils.getInstance().GetEmulatorType());
         String drm_id = ShareDeviceUtils.getInstance().GetDrmId();
         int proxy_type = Integer.parseInt(ShareDeviceUtils.getInstance().GetProxyStatus());
@@ -175,8 +175,8 @@ public class CallbackInfoHelper {
                 // "oaid" has no entry in simplifyMap, so it is written under its full name.
                 callback_mas.put(FindMapping("oaid"), oaid);
             }
-            if (!TextUtils.isEmpty(fireBaseAppInstanceId)) {
-                callback_mas.put(FindMapping("firebase_instance_id"), fireBaseAppInstanceId);
+            if (!TextUtils.isEmpty(firebase_instance_id)) {
+                callback_mas.put(FindMapping("firebase_instance_id"), firebase_instance_id);
             }
 
             // Integer flags are always written, even when zero.

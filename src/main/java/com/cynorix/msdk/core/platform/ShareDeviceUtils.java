@@ -134,11 +134,10 @@ public class ShareDeviceUtils {
 		if (TextUtils.isEmpty(did))
 			return;
 
-		String strNew = did;
 		String evn = (String) AppConfigManager.getAppConfig("environment");
 		if (!TextUtils.isEmpty(evn)) {
-			SPHelp.getInstance(BaseUtil.getContext()).setStringValue("sp_const_did_" + evn, strNew);
-			mCurrentDid = strNew;
+			SPHelp.getInstance(BaseUtil.getContext()).setStringValue("sp_const_did_" + evn, did);
+			mCurrentDid = did;
 		} else {
 			Log.e(TAG, "SetDid error: evn empty!");
 		}
