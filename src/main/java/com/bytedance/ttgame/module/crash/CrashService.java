@@ -152,16 +152,14 @@ public final class CrashService {
                     // Filters and custom data are added after assembly, on top of the assembled
                     // report.
                     b build = com.bytedance.crash.runtime.assembly.d.getInstance().assemblyCrash(CrashType.GAME, crash);
-                    Map<String, String> map = filters;
-                    if (map != null) {
-                        for (String key : map.keySet()) {
+                    if (filters != null) {
+                        for (String key : filters.keySet()) {
                             build.addFilter(key, filters.get(key));
                         }
                     }
-                    Map<String, String> map2 = customData;
-                    if (map2 != null) {
-                        for (String key2 : map2.keySet()) {
-                            build.addCustom(key2, customData.get(key2));
+                    if (customData != null) {
+                        for (String key : customData.keySet()) {
+                            build.addCustom(key, customData.get(key));
                         }
                     }
                     f.getInstance().uploadGame(build.getJson());
@@ -238,14 +236,12 @@ public final class CrashService {
                 configManager.setNativeCrashUrl(API_NATIVE_CRASH_UPLOAD_URL_CN);
             }
             configManager.setDebugMode(crashConfig.getDebug());
-            d aVar = this.npthAttachUserData;
-            Map<String, String> params = aVar.a;
-            params.put("is_emulator", String.valueOf(this.config.isEmulator()));
-            aVar.a.put("emulator_type", this.config.getEmulatorType());
+            this.npthAttachUserData.a.put("is_emulator", String.valueOf(this.config.isEmulator()));
+            this.npthAttachUserData.a.put("emulator_type", this.config.getEmulatorType());
             // Records the wall-clock time of this init in milliseconds.
-            aVar.a.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
+            this.npthAttachUserData.a.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
             // Registered before Npth.init, together with the emulator values set just above.
-            Npth.addAttachUserData(aVar, CrashType.ALL);
+            Npth.addAttachUserData(this.npthAttachUserData, CrashType.ALL);
             if (this.config.getCrashUploadHandler() != null) {
                 CrashUploadHandler.set(this.config.getCrashUploadHandler());
             }
