@@ -91,7 +91,7 @@ public final class CrashService {
      * crash type.
      */
     public final void addUserDataWhenCrash(final OnCrashAttachUserDataListener attachUserDataListener, final CrashType type) {
-        AttachUserData opt = new AttachUserData() {
+        AttachUserData attachUserData = new AttachUserData() {
             public Map<? extends String, ? extends String> getUserData(CrashType crashType) {
                 if (attachUserDataListener != null) {
                     return attachUserDataListener.getAttachUserData(crashType);
@@ -99,7 +99,7 @@ public final class CrashService {
                 return null;
             }
         };
-        Npth.addAttachUserData(opt, type);
+        Npth.addAttachUserData(attachUserData, type);
     }
 
     /**
@@ -196,17 +196,17 @@ public final class CrashService {
     /**
      * The activity must be non-null; only its application is used.
      */
-    public final void init(Activity activity, CrashInitConfig config2) {
-        init(activity.getApplication(), config2);
+    public final void init(Activity activity, CrashInitConfig config) {
+        init(activity.getApplication(), config);
     }
 
-    public final void init(Application application2, CrashInitConfig crashConfig) {
-        if (crashConfig == null || application2 == null) {
+    public final void init(Application application, CrashInitConfig crashConfig) {
+        if (crashConfig == null || application == null) {
             throw new IllegalArgumentException("you must set non null config or application");
         }
         // Set before the once-only check, so every call replaces the stored application even when
         // the rest of setup is skipped.
-        this.application = application2;
+        this.application = application;
         // Only the first call passes this check; configs passed on later calls are ignored.
         if (this.initialized.compareAndSet(false, true)) {
             this.config = crashConfig;
@@ -250,7 +250,7 @@ public final class CrashService {
             // When sub-process submission is allowed in the game process, the package name
             // replaces the recorded process name; an empty package name leaves it unchanged.
             if (this.config.isAllowSubProcessSubmit() && this.config.isGameProcess()) {
-                String packName = application2.getApplicationContext().getPackageName();
+                String packName = application.getApplicationContext().getPackageName();
                 if (!TextUtils.isEmpty(packName)) {
                     com.bytedance.crash.util.b.setCurProcessName(packName);
                 }
@@ -258,11 +258,11 @@ public final class CrashService {
             // Both monitor switches are applied before Npth.init is called.
             Npth.setOpenNewAnrMonitor(this.config.isEnableNewAnrMonitor());
             Npth.setANRCheckEnable(this.config.isEnableAnrCheck());
-            Npth.init(application2.getApplicationContext(), new e(this.config), true, nativeCrash, true);
+            Npth.init(application.getApplicationContext(), new e(this.config), true, nativeCrash, true);
             Log.d(TAG, "npth init, native = " + nativeCrash);
             Npth.registerSdk(2292, getSdkVersion());
-            application2.registerActivityLifecycleCallbacks(new c(this.config.getGameActivityName(), application2.getApplicationContext()));
-            a_2.a(application2.getApplicationContext());
+            application.registerActivityLifecycleCallbacks(new c(this.config.getGameActivityName(), application.getApplicationContext()));
+            a_2.a(application.getApplicationContext());
         }
     }
 
@@ -291,12 +291,12 @@ public final class CrashService {
         return this.userId;
     }
 
-    public void setDeviceId(String deviceId2) {
-        this.deviceId = deviceId2;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setUserId(String userId2) {
-        this.userId = userId2;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**
@@ -310,13 +310,13 @@ public final class CrashService {
     }
 
     /**
-     * params2 must be non-null; its entries merge in, replacing values with equal keys.
+     * params must be non-null; its entries merge in, replacing values with equal keys.
      */
-    public void setParams(Map<String, Object> params2) {
+    public void setParams(Map<String, Object> params) {
         if (this.params == null) {
             this.params = new HashMap<>();
         }
-        this.params.putAll(params2);
+        this.params.putAll(params);
     }
 
     public void setGameNativeCrashCallback(long callback) {
