@@ -525,8 +525,7 @@ public class GPM {
         if (offsetStart == -1) {
             offsetStart = 0;
         }
-        int alloc = orig.length();
-        return orig.substring(offsetStart, Math.min(offsetStart + MAX_REPORT_LOG_LENGTH, alloc));
+        return orig.substring(offsetStart, Math.min(offsetStart + MAX_REPORT_LOG_LENGTH, orig.length()));
     }
 
     public static String getUncaughtException(boolean needCopy) {
