@@ -499,14 +499,14 @@ public class GPM {
      * A stored uncaught exception takes priority; the ANR record is read only when none exists.
      */
     public static String GetUncaughtException(boolean needCopy) {
-        String card = getUncaughtException(needCopy);
-        if (card != null && !card.isEmpty()) {
-            return cutLog(card, "stackTrace: ");
+        String record = getUncaughtException(needCopy);
+        if (record != null && !record.isEmpty()) {
+            return cutLog(record, "stackTrace: ");
         }
 
-        card = getANRInfo(needCopy);
-        if (card != null && !card.isEmpty()) {
-            return cutLog(card, "anrTrace: ");
+        record = getANRInfo(needCopy);
+        if (record != null && !record.isEmpty()) {
+            return cutLog(record, "anrTrace: ");
         }
 
         return "";
@@ -530,14 +530,14 @@ public class GPM {
 
     public static String getUncaughtException(boolean needCopy) {
         try {
-            String card = Utile.readFromCacheFile(sContext, "MP-UncaughtException.temp", needCopy);
-            if (card == null) {
-                card = "";
+            String record = Utile.readFromCacheFile(sContext, "MP-UncaughtException.temp", needCopy);
+            if (record == null) {
+                record = "";
             }
             if (Utile.isDebug()) {
-                Utile.LogDebug(TAG, "getUncaughtException, is report enabled: " + card);
+                Utile.LogDebug(TAG, "getUncaughtException, is report enabled: " + record);
             }
-            return card;
+            return record;
         } catch (Throwable e) {
             if (DEBUG) Log.d(TAG, "getUncaughtException, Exception: " + e.toString());
         }
@@ -546,14 +546,14 @@ public class GPM {
 
     public static String getANRInfo(boolean needCopy) {
         try {
-            String card = Utile.readFromCacheFile(sContext, "MP-ANR.temp", needCopy);
-            if (card == null) {
-                card = "";
+            String record = Utile.readFromCacheFile(sContext, "MP-ANR.temp", needCopy);
+            if (record == null) {
+                record = "";
             }
             if (Utile.isDebug()) {
-                Utile.LogDebug(TAG, "getANRInfo, is installed: " + card);
+                Utile.LogDebug(TAG, "getANRInfo, is installed: " + record);
             }
-            return card;
+            return record;
         } catch (Throwable e) {
             if (DEBUG) Log.d(TAG, "getANRInfo, Exception: " + e.toString());
         }

@@ -143,10 +143,10 @@ public class GPMTest {
         Arrays.fill(stack, 's');
         Utile.saveToCacheFile(context, "head\nstackTrace: " + new String(stack), "MP-UncaughtException.temp");
         Utile.saveToCacheFile(context, "anrTrace: {}", "MP-ANR.temp");
-        String card = GPM.GetUncaughtException(false);
-        assertTrue(card.startsWith("stackTrace: sss"));
-        assertEquals(1500, card.length());
-        assertEquals(card, GPM.GetUncaughtException(true));
+        String record = GPM.GetUncaughtException(false);
+        assertTrue(record.startsWith("stackTrace: sss"));
+        assertEquals(1500, record.length());
+        assertEquals(record, GPM.GetUncaughtException(true));
         assertEquals("anrTrace: {}\n", GPM.GetUncaughtException(true));
         assertEquals("", GPM.GetUncaughtException(true));
     }
