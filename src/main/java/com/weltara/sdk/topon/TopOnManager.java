@@ -269,13 +269,11 @@ public class TopOnManager {
     public void onPause(boolean isPause){
         try {
             if (mapAds != null && mapAds.size()>0){
-                ShareTopOnAdBase ads;
                 for(ShareTopOnAdBase item : mapAds.values()){
-                    ads = item;
                     if(isPause){
-                        ads.onPause();
+                        item.onPause();
                     }else {
-                        ads.onResume();
+                        item.onResume();
                     }
                 }
             }
