@@ -58,8 +58,6 @@ object ModuleManager {
      * nothing, the loaders run again on the next call.
      */
     private val metaDataMap = mutableMapOf<String, MetaData>().let { map ->
-        { map }
-    }().let { map ->
         fun(): MutableMap<String, MetaData> {
             synchronized(map) { // getLibrary and getComponent hold different locks, so loading is serialized here
                 if (map.isEmpty()) { // 只在第一次调用加载，以后不变
