@@ -91,7 +91,7 @@ public final class CrashService {
      * crash type.
      */
     public final void addUserDataWhenCrash(final OnCrashAttachUserDataListener attachUserDataListener, final CrashType type) {
-        AttachUserData opt = new AttachUserData() {
+        AttachUserData attachUserData = new AttachUserData() {
             public Map<? extends String, ? extends String> getUserData(CrashType crashType) {
                 if (attachUserDataListener != null) {
                     return attachUserDataListener.getAttachUserData(crashType);
@@ -99,7 +99,7 @@ public final class CrashService {
                 return null;
             }
         };
-        Npth.addAttachUserData(opt, type);
+        Npth.addAttachUserData(attachUserData, type);
     }
 
     /**
@@ -152,16 +152,14 @@ public final class CrashService {
                     // Filters and custom data are added after assembly, on top of the assembled
                     // report.
                     b build = com.bytedance.crash.runtime.assembly.d.getInstance().assemblyCrash(CrashType.GAME, crash);
-                    Map<String, String> map = filters;
-                    if (map != null) {
-                        for (String key : map.keySet()) {
+                    if (filters != null) {
+                        for (String key : filters.keySet()) {
                             build.addFilter(key, filters.get(key));
                         }
                     }
-                    Map<String, String> map2 = customData;
-                    if (map2 != null) {
-                        for (String key2 : map2.keySet()) {
-                            build.addCustom(key2, customData.get(key2));
+                    if (customData != null) {
+                        for (String key : customData.keySet()) {
+                            build.addCustom(key, customData.get(key));
                         }
                     }
                     f.getInstance().uploadGame(build.getJson());
@@ -198,17 +196,17 @@ public final class CrashService {
     /**
      * The activity must be non-null; only its application is used.
      */
-    public final void init(Activity activity, CrashInitConfig config2) {
-        init(activity.getApplication(), config2);
+    public final void init(Activity activity, CrashInitConfig config) {
+        init(activity.getApplication(), config);
     }
 
-    public final void init(Application application2, CrashInitConfig crashConfig) {
-        if (crashConfig == null || application2 == null) {
+    public final void init(Application application, CrashInitConfig crashConfig) {
+        if (crashConfig == null || application == null) {
             throw new IllegalArgumentException("you must set non null config or application");
         }
         // Set before the once-only check, so every call replaces the stored application even when
         // the rest of setup is skipped.
-        this.application = application2;
+        this.application = application;
         // Only the first call passes this check; configs passed on later calls are ignored.
         if (this.initialized.compareAndSet(false, true)) {
             this.config = crashConfig;
@@ -238,14 +236,12 @@ public final class CrashService {
                 configManager.setNativeCrashUrl(API_NATIVE_CRASH_UPLOAD_URL_CN);
             }
             configManager.setDebugMode(crashConfig.getDebug());
-            d aVar = this.npthAttachUserData;
-            Map<String, String> params = aVar.a;
-            params.put("is_emulator", String.valueOf(this.config.isEmulator()));
-            aVar.a.put("emulator_type", this.config.getEmulatorType());
+            this.npthAttachUserData.a.put("is_emulator", String.valueOf(this.config.isEmulator()));
+            this.npthAttachUserData.a.put("emulator_type", this.config.getEmulatorType());
             // Records the wall-clock time of this init in milliseconds.
-            aVar.a.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
+            this.npthAttachUserData.a.put("npthInitTime", String.valueOf(System.currentTimeMillis()));
             // Registered before Npth.init, together with the emulator values set just above.
-            Npth.addAttachUserData(aVar, CrashType.ALL);
+            Npth.addAttachUserData(this.npthAttachUserData, CrashType.ALL);
             if (this.config.getCrashUploadHandler() != null) {
                 CrashUploadHandler.set(this.config.getCrashUploadHandler());
             }
@@ -254,7 +250,7 @@ public final class CrashService {
             // When sub-process submission is allowed in the game process, the package name
             // replaces the recorded process name; an empty package name leaves it unchanged.
             if (this.config.isAllowSubProcessSubmit() && this.config.isGameProcess()) {
-                String packName = application2.getApplicationContext().getPackageName();
+                String packName = application.getApplicationContext().getPackageName();
                 if (!TextUtils.isEmpty(packName)) {
                     com.bytedance.crash.util.b.setCurProcessName(packName);
                 }
@@ -262,11 +258,11 @@ public final class CrashService {
             // Both monitor switches are applied before Npth.init is called.
             Npth.setOpenNewAnrMonitor(this.config.isEnableNewAnrMonitor());
             Npth.setANRCheckEnable(this.config.isEnableAnrCheck());
-            Npth.init(application2.getApplicationContext(), new e(this.config), true, nativeCrash, true);
+            Npth.init(application.getApplicationContext(), new e(this.config), true, nativeCrash, true);
             Log.d(TAG, "npth init, native = " + nativeCrash);
             Npth.registerSdk(2292, getSdkVersion());
-            application2.registerActivityLifecycleCallbacks(new c(this.config.getGameActivityName(), application2.getApplicationContext()));
-            a_2.a(application2.getApplicationContext());
+            application.registerActivityLifecycleCallbacks(new c(this.config.getGameActivityName(), application.getApplicationContext()));
+            a_2.a(application.getApplicationContext());
         }
     }
 
@@ -295,12 +291,12 @@ public final class CrashService {
         return this.userId;
     }
 
-    public void setDeviceId(String deviceId2) {
-        this.deviceId = deviceId2;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setUserId(String userId2) {
-        this.userId = userId2;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**
@@ -314,13 +310,13 @@ public final class CrashService {
     }
 
     /**
-     * params2 must be non-null; its entries merge in, replacing values with equal keys.
+     * params must be non-null; its entries merge in, replacing values with equal keys.
      */
-    public void setParams(Map<String, Object> params2) {
+    public void setParams(Map<String, Object> params) {
         if (this.params == null) {
             this.params = new HashMap<>();
         }
-        this.params.putAll(params2);
+        this.params.putAll(params);
     }
 
     public void setGameNativeCrashCallback(long callback) {
