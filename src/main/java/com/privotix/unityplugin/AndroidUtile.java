@@ -49,7 +49,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import com.weltara.sdk.SDKReportClient;
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -376,8 +375,8 @@ public class AndroidUtile
 
         try
         {
-            com.privotix.unityplugin.Utile.SendTag2Activity(unityActivity, 3 * 1000, MobaGameMainActivityWithExtractor.class);
-            com.privotix.unityplugin.Utile.SendTag2Activity(unityActivity, 6 * 1000, MobaGameUnityActivity.class);
+            Utile.SendTag2Activity(unityActivity, 3 * 1000, MobaGameMainActivityWithExtractor.class);
+            Utile.SendTag2Activity(unityActivity, 6 * 1000, MobaGameUnityActivity.class);
 
         }
         catch (Throwable e)

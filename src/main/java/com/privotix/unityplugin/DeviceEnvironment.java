@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.privotix.unityplugin.Utile;
-
 import java.io.File;
 
 public class DeviceEnvironment

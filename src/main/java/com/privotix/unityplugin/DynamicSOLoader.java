@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.weltara.sdk.SDKReportClient;
-import com.privotix.unityplugin.Utile;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

@@ -1,7 +1,5 @@
 package com.privotix.unityplugin;
 
-import com.privotix.unityplugin.Utile;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;

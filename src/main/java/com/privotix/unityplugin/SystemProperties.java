@@ -1,7 +1,5 @@
 package com.privotix.unityplugin;
 
-import com.privotix.unityplugin.Utile;
-
 import java.lang.reflect.Method;
 
 /**
