@@ -256,7 +256,7 @@ public class AndroidUtile
      */
     public static long GetFreeMemory(@NonNull Activity unityActivity)
     {
-        return Math.round(Utile.GetMemoryInfo(unityActivity).availMem * 9.536743E-7F);
+        return Math.round(Utile.GetMemoryInfo(unityActivity).availMem * Utile.MB);
     }
 
     /*
@@ -264,7 +264,7 @@ public class AndroidUtile
      */
     public static long GetTotalMemory(@NonNull Activity unityActivity)
     {
-        return Math.round(Utile.GetMemoryInfo(unityActivity).totalMem * 9.536743E-7F);
+        return Math.round(Utile.GetMemoryInfo(unityActivity).totalMem * Utile.MB);
     }
 
     public static String getCurrentLanguage(){
@@ -671,7 +671,7 @@ public class AndroidUtile
             File file = Environment.getDataDirectory();
             StatFs statFs = new StatFs(file.getPath());
 
-            space = statFs.getTotalBytes() * 9.536743E-7F;
+            space = statFs.getTotalBytes() * Utile.MB;
         }
         catch (Throwable e)
         {
@@ -693,7 +693,7 @@ public class AndroidUtile
             File file = Environment.getDataDirectory();
             StatFs statFs = new StatFs(file.getPath());
 
-            space = statFs.getAvailableBytes() * 9.536743E-7F;
+            space = statFs.getAvailableBytes() * Utile.MB;
         }
         catch (Throwable e)
         {
@@ -1748,12 +1748,12 @@ public class AndroidUtile
                         {
                             try
                             {
-                                long cacheSize = Math.round(pStats.cacheSize * 9.536743E-7F);
-                                long dataSize = Math.round(pStats.dataSize * 9.536743E-7F);
-                                long codeSize = Math.round(pStats.codeSize * 9.536743E-7F);
-                                long externalCacheSize = Math.round(pStats.externalCacheSize * 9.536743E-7F);
-                                long externalDataSize = Math.round(pStats.externalDataSize * 9.536743E-7F);
-                                long externalCodeSize = Math.round(pStats.externalCodeSize * 9.536743E-7F);
+                                long cacheSize = Math.round(pStats.cacheSize * Utile.MB);
+                                long dataSize = Math.round(pStats.dataSize * Utile.MB);
+                                long codeSize = Math.round(pStats.codeSize * Utile.MB);
+                                long externalCacheSize = Math.round(pStats.externalCacheSize * Utile.MB);
+                                long externalDataSize = Math.round(pStats.externalDataSize * Utile.MB);
+                                long externalCodeSize = Math.round(pStats.externalCodeSize * Utile.MB);
                                 String result = cacheSize + "|" + dataSize + "|" + codeSize + "|" + externalCacheSize + "|" + externalDataSize + "|" + externalCodeSize;
                                 UnityPlayer.UnitySendMessage(gameObjectName, "OnReceivePkgSize", result);
                             }
@@ -2284,7 +2284,7 @@ public class AndroidUtile
                 return true;
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 final View decorView = activity.getWindow().getDecorView();
 

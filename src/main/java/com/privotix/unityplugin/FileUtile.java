@@ -63,9 +63,8 @@ public class FileUtile {
         new Thread() {
             public void run() {
                 try {
-                    // 10 equals Process.THREAD_PRIORITY_BACKGROUND. If setting it fails,
-                    // extraction continues at the current priority.
-                    android.os.Process.setThreadPriority(10);
+                    // If setting it fails, extraction continues at the current priority.
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 } catch (Throwable ex) {
                 }
 
