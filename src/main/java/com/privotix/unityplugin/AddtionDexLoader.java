@@ -167,17 +167,17 @@ public class AddtionDexLoader {
                     //比较本地的Apk文件与assets中的Apk文件大小，一致则不拷贝
                     if (isNeedCheckOlderQywsGameApkSize) {
                         try {
-                            long inputApkFileSize = outputApkFile.length();
+                            long oldApkFileSize = outputApkFile.length();
                             // This is checked before the copy, while the asset stream is still
                             // unread. The stream stays open until after the copy for that reason.
-                            long outputApkFileSize = apkInputStream.available();
+                            long newApkFileSize = apkInputStream.available();
                             if (Utile.isDebug()) {
-                                Utile.LogDebug(TAG, "Load, apk file old size: " + inputApkFileSize + ", new size: " + outputApkFileSize);
+                                Utile.LogDebug(TAG, "Load, apk file old size: " + oldApkFileSize + ", new size: " + newApkFileSize);
                             }
 
                             //已比较过文件大小，不再比较版本号
                             isNeedCheckOlderQywsGameApkVersion = false;
-                            if (inputApkFileSize == outputApkFileSize) {
+                            if (oldApkFileSize == newApkFileSize) {
                                 isNeedCopyNewOutputApk = false;
                             }
                         }

@@ -775,7 +775,7 @@ public class AndroidUtile
 
                 Field field = null;
 
-                int x = 0;
+                int statusBarHeightId = 0;
 
                 c = Class.forName("com.android.internal.R$dimen");
 
@@ -783,9 +783,9 @@ public class AndroidUtile
 
                 field = c.getField("status_bar_height");
 
-                x = Integer.parseInt(field.get(obj).toString());
+                statusBarHeightId = Integer.parseInt(field.get(obj).toString());
 
-                statusBarHeight = Resources.getSystem().getDimensionPixelSize(x);
+                statusBarHeight = Resources.getSystem().getDimensionPixelSize(statusBarHeightId);
 
                 statusBarHeight = px2dip(context, statusBarHeight);
 
@@ -1652,25 +1652,25 @@ public class AndroidUtile
 
     }
 
-    public static android.content.ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong,int duration,int width,int height) {
+    public static ContentValues getVideoContentValues(Context context, File file, long timeMillis,int duration,int width,int height) {
 
         ContentValues localContentValues = new ContentValues();
 
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
+        localContentValues.put(MediaStore.Video.Media.TITLE, file.getName());
 
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
+        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
 
         localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(timeMillis));
 
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(timeMillis));
 
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(timeMillis));
 
-        localContentValues.put("_data", paramFile.getAbsolutePath());
+        localContentValues.put("_data", file.getAbsolutePath());
 
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
+        localContentValues.put("_size", Long.valueOf(file.length()));
 
         if(duration>0) {
 
@@ -1717,17 +1717,17 @@ public class AndroidUtile
         }
     }
 
-    public static android.content.ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong) {
+    public static ContentValues getImageContentValues(Context context, File file, long timeMillis) {
         ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.Images.ImageColumns.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, paramFile.getName());
+        localContentValues.put(MediaStore.Images.ImageColumns.TITLE, file.getName());
+        localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
         localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(timeMillis));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, Long.valueOf(timeMillis));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, Long.valueOf(timeMillis));
         localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
-        localContentValues.put("_data", paramFile.getAbsolutePath());
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
+        localContentValues.put("_data", file.getAbsolutePath());
+        localContentValues.put("_size", Long.valueOf(file.length()));
         return localContentValues;
     }
 

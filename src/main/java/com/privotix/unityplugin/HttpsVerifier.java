@@ -22,12 +22,12 @@ class HttpsVerifier implements HostnameVerifier{
 
     // Verifies the certificate against the original host name instead of the connected address
     @Override
-    public boolean verify(String verify, SSLSession sslSession) {
+    public boolean verify(String urlHostName, SSLSession sslSession) {
         // The incoming name is only logged. The result comes solely from the default verifier run
         // on hostName.
         boolean ret = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName,  sslSession);
         if (Utile.isDebug()) {
-            Utile.LogDebug(TAG, "HttpsVerify, url: " + url + ", hostName: " + hostName + ", verify: " + verify + ", replaced: " + hostName + ", ret: " + ret);
+            Utile.LogDebug(TAG, "HttpsVerify, url: " + url + ", hostName: " + hostName + ", verify: " + urlHostName + ", replaced: " + hostName + ", ret: " + ret);
         }
 
         return ret;

@@ -116,12 +116,12 @@ public class Utile {
             try {
                 fr = new FileReader("/proc/cpuinfo");
                 localBufferedReader =  new BufferedReader(fr, 4096);
-                String line2;
-                while ((line2 = localBufferedReader.readLine()) != null) {
+                String line;
+                while ((line = localBufferedReader.readLine()) != null) {
                     // This is a case-insensitive substring test. The first matching line wins and
                     // is kept whole, label included.
-                    if (line2.toLowerCase().indexOf("hardware") != -1) {
-                        mCPU = line2;
+                    if (line.toLowerCase().indexOf("hardware") != -1) {
+                        mCPU = line;
                         break;
                     }
                 }
@@ -170,8 +170,8 @@ public class Utile {
         Application app = null;
         try {
             Class clazz = Class.forName("android.app.ActivityThread");
-            Object obj1 = clazz.getMethod("currentActivityThread").invoke(null);
-            app = (Application)(clazz.getMethod("getApplication").invoke(obj1));
+            Object activityThread = clazz.getMethod("currentActivityThread").invoke(null);
+            app = (Application)(clazz.getMethod("getApplication").invoke(activityThread));
         } catch(Throwable throwable) {
             if (isDebug()) {
                 LogError(TAG, "getApplication, Throwable: " + throwable.toString());
@@ -200,11 +200,11 @@ public class Utile {
     }
 
     /**
-     * When bl is true the write is synchronous. If commit reports failure, apply() queues the same
+     * When commitNow is true the write is synchronous. If commit reports failure, apply() queues the same
      * edit asynchronously as a fallback. All errors are swallowed, so callers cannot observe a
      * failed write.
      */
-    public static void SetSharedPreferences(Context context, String key, String value, boolean bl) {
+    public static void SetSharedPreferences(Context context, String key, String value, boolean commitNow) {
         try {
             Context ctx = context;
             if (ctx == null) {
@@ -219,7 +219,7 @@ public class Utile {
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
 
-            if (bl) {
+            if (commitNow) {
                 if (!editor.commit()) {
                     editor.apply();
                     if (isDebug()) {
@@ -715,11 +715,11 @@ public class Utile {
                 // becomes "".
                 Bundle bundle = intent.getBundleExtra("NotificationClickReceiver-bundle");
                 if (bundle != null) {
-                    String hasExtra = bundle.getString("name", "");
+                    String notificationName = bundle.getString("name", "");
                     if (Utile.isDebug()) {
-                        Utile.LogDebug("NotificationClickReceiver", "SendTag2ActivityWithIntent, hasExtra: " + hasExtra);
+                        Utile.LogDebug("NotificationClickReceiver", "SendTag2ActivityWithIntent, hasExtra: " + notificationName);
                     }
-                    PushNotification.getInstance().setLaunchNotification(hasExtra);
+                    PushNotification.getInstance().setLaunchNotification(notificationName);
                 }
             }
             act.startActivity(tagIntent);
