@@ -374,8 +374,7 @@ public class AddtionDexLoader {
                             Utile.LogDebug(TAG, "Load, useNewMechanism: " + useNewMechanism);
                         }
 
-                        long beginLoadTime = 0;
-                        beginLoadTime = System.currentTimeMillis();
+                        long beginLoadTime = System.currentTimeMillis();
 
                         //dex优化输出目录，不存在则创建，创建失败则使用私有数据目录
                         try {

@@ -405,16 +405,12 @@ public class AndroidUtile
 
     public static String GetCPU(@NonNull Activity unityActivity)
     {
-        String result = "";
-        result = Utile.GetCPU();
-        return result;
+        return Utile.GetCPU();
     }
 
     public static String GetABI(@NonNull Activity unityActivity)
     {
-        String result = "";
-        result = Utile.getABI();
-        return result;
+        return Utile.getABI();
     }
 
     /*
@@ -2087,7 +2083,7 @@ public class AndroidUtile
             File[] files = new File("/sys/class/thermal/").listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    if (pathname.getName().toString().matches("thermal_zone[0-9]+")) {
+                    if (pathname.getName().matches("thermal_zone[0-9]+")) {
                         return true;
                     }
                     return false;
@@ -2123,7 +2119,7 @@ public class AndroidUtile
                                 if (data > 150) {
                                     temp = (float) data / 1000;
                                 } else {
-                                    temp = (float) data / 1;
+                                    temp = data;
                                 }
                             }
                             findTemperatureInfo = true;
@@ -2389,8 +2385,7 @@ public class AndroidUtile
         try{
             //动态壁纸是一个服务，所以需要组件名和包名
             ComponentName name =new ComponentName(activity.getPackageName(),MyVideoWallpaperService.class.getName());
-            Intent intent=null;
-            intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+            Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, name);
             SharedPreferences.Editor edit = activity.getSharedPreferences("__Muf_Live_Wallpaper__", Context.MODE_PRIVATE).edit();
             edit.putString("path",videoPath).apply();

@@ -221,7 +221,7 @@ public class DynamicSOLoader {
 				}
 			}
 
-			if (new java.io.File(fromFile).length() == new java.io.File(toFile).length())
+			if (new File(fromFile).length() == new File(toFile).length())
 				result = true;
 
 			Log.d(TAG, "CopySdcardFileWithMD5, elapsed time: " + (System.currentTimeMillis() - time) + " milliseconds, result: " + result + ", FROM " + fromFile + " TO " + toFile);
