@@ -49,7 +49,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import com.weltara.sdk.SDKReportClient;
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -257,7 +256,7 @@ public class AndroidUtile
      */
     public static long GetFreeMemory(@NonNull Activity unityActivity)
     {
-        return Math.round(Utile.GetMemoryInfo(unityActivity).availMem * 9.536743E-7F);
+        return Math.round(Utile.GetMemoryInfo(unityActivity).availMem * Utile.MB);
     }
 
     /*
@@ -265,7 +264,7 @@ public class AndroidUtile
      */
     public static long GetTotalMemory(@NonNull Activity unityActivity)
     {
-        return Math.round(Utile.GetMemoryInfo(unityActivity).totalMem * 9.536743E-7F);
+        return Math.round(Utile.GetMemoryInfo(unityActivity).totalMem * Utile.MB);
     }
 
     public static String getCurrentLanguage(){
@@ -376,8 +375,8 @@ public class AndroidUtile
 
         try
         {
-            com.privotix.unityplugin.Utile.SendTag2Activity(unityActivity, 3 * 1000, MobaGameMainActivityWithExtractor.class);
-            com.privotix.unityplugin.Utile.SendTag2Activity(unityActivity, 6 * 1000, MobaGameUnityActivity.class);
+            Utile.SendTag2Activity(unityActivity, 3 * 1000, MobaGameMainActivityWithExtractor.class);
+            Utile.SendTag2Activity(unityActivity, 6 * 1000, MobaGameUnityActivity.class);
 
         }
         catch (Throwable e)
@@ -406,16 +405,12 @@ public class AndroidUtile
 
     public static String GetCPU(@NonNull Activity unityActivity)
     {
-        String result = "";
-        result = Utile.GetCPU();
-        return result;
+        return Utile.GetCPU();
     }
 
     public static String GetABI(@NonNull Activity unityActivity)
     {
-        String result = "";
-        result = Utile.getABI();
-        return result;
+        return Utile.getABI();
     }
 
     /*
@@ -672,7 +667,7 @@ public class AndroidUtile
             File file = Environment.getDataDirectory();
             StatFs statFs = new StatFs(file.getPath());
 
-            space = statFs.getTotalBytes() * 9.536743E-7F;
+            space = statFs.getTotalBytes() * Utile.MB;
         }
         catch (Throwable e)
         {
@@ -694,7 +689,7 @@ public class AndroidUtile
             File file = Environment.getDataDirectory();
             StatFs statFs = new StatFs(file.getPath());
 
-            space = statFs.getAvailableBytes() * 9.536743E-7F;
+            space = statFs.getAvailableBytes() * Utile.MB;
         }
         catch (Throwable e)
         {
@@ -776,7 +771,7 @@ public class AndroidUtile
 
                 Field field = null;
 
-                int x = 0;
+                int statusBarHeightId = 0;
 
                 c = Class.forName("com.android.internal.R$dimen");
 
@@ -784,9 +779,9 @@ public class AndroidUtile
 
                 field = c.getField("status_bar_height");
 
-                x = Integer.parseInt(field.get(obj).toString());
+                statusBarHeightId = Integer.parseInt(field.get(obj).toString());
 
-                statusBarHeight = Resources.getSystem().getDimensionPixelSize(x);
+                statusBarHeight = Resources.getSystem().getDimensionPixelSize(statusBarHeightId);
 
                 statusBarHeight = px2dip(context, statusBarHeight);
 
@@ -1653,25 +1648,25 @@ public class AndroidUtile
 
     }
 
-    public static android.content.ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong,int duration,int width,int height) {
+    public static ContentValues getVideoContentValues(Context context, File file, long timeMillis,int duration,int width,int height) {
 
         ContentValues localContentValues = new ContentValues();
 
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
+        localContentValues.put(MediaStore.Video.Media.TITLE, file.getName());
 
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
+        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
 
         localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(timeMillis));
 
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(timeMillis));
 
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(timeMillis));
 
-        localContentValues.put("_data", paramFile.getAbsolutePath());
+        localContentValues.put("_data", file.getAbsolutePath());
 
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
+        localContentValues.put("_size", Long.valueOf(file.length()));
 
         if(duration>0) {
 
@@ -1718,17 +1713,17 @@ public class AndroidUtile
         }
     }
 
-    public static android.content.ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong) {
+    public static ContentValues getImageContentValues(Context context, File file, long timeMillis) {
         ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.Images.ImageColumns.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, paramFile.getName());
+        localContentValues.put(MediaStore.Images.ImageColumns.TITLE, file.getName());
+        localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
         localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(timeMillis));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, Long.valueOf(timeMillis));
+        localContentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, Long.valueOf(timeMillis));
         localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
-        localContentValues.put("_data", paramFile.getAbsolutePath());
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
+        localContentValues.put("_data", file.getAbsolutePath());
+        localContentValues.put("_size", Long.valueOf(file.length()));
         return localContentValues;
     }
 
@@ -1749,12 +1744,12 @@ public class AndroidUtile
                         {
                             try
                             {
-                                long cacheSize = Math.round(pStats.cacheSize * 9.536743E-7F);
-                                long dataSize = Math.round(pStats.dataSize * 9.536743E-7F);
-                                long codeSize = Math.round(pStats.codeSize * 9.536743E-7F);
-                                long externalCacheSize = Math.round(pStats.externalCacheSize * 9.536743E-7F);
-                                long externalDataSize = Math.round(pStats.externalDataSize * 9.536743E-7F);
-                                long externalCodeSize = Math.round(pStats.externalCodeSize * 9.536743E-7F);
+                                long cacheSize = Math.round(pStats.cacheSize * Utile.MB);
+                                long dataSize = Math.round(pStats.dataSize * Utile.MB);
+                                long codeSize = Math.round(pStats.codeSize * Utile.MB);
+                                long externalCacheSize = Math.round(pStats.externalCacheSize * Utile.MB);
+                                long externalDataSize = Math.round(pStats.externalDataSize * Utile.MB);
+                                long externalCodeSize = Math.round(pStats.externalCodeSize * Utile.MB);
                                 String result = cacheSize + "|" + dataSize + "|" + codeSize + "|" + externalCacheSize + "|" + externalDataSize + "|" + externalCodeSize;
                                 UnityPlayer.UnitySendMessage(gameObjectName, "OnReceivePkgSize", result);
                             }
@@ -2088,7 +2083,7 @@ public class AndroidUtile
             File[] files = new File("/sys/class/thermal/").listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    if (pathname.getName().toString().matches("thermal_zone[0-9]+")) {
+                    if (pathname.getName().matches("thermal_zone[0-9]+")) {
                         return true;
                     }
                     return false;
@@ -2124,7 +2119,7 @@ public class AndroidUtile
                                 if (data > 150) {
                                     temp = (float) data / 1000;
                                 } else {
-                                    temp = (float) data / 1;
+                                    temp = data;
                                 }
                             }
                             findTemperatureInfo = true;
@@ -2285,7 +2280,7 @@ public class AndroidUtile
                 return true;
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 final View decorView = activity.getWindow().getDecorView();
 
@@ -2390,8 +2385,7 @@ public class AndroidUtile
         try{
             //动态壁纸是一个服务，所以需要组件名和包名
             ComponentName name =new ComponentName(activity.getPackageName(),MyVideoWallpaperService.class.getName());
-            Intent intent=null;
-            intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+            Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, name);
             SharedPreferences.Editor edit = activity.getSharedPreferences("__Muf_Live_Wallpaper__", Context.MODE_PRIVATE).edit();
             edit.putString("path",videoPath).apply();

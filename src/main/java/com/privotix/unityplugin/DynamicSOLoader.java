@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.weltara.sdk.SDKReportClient;
-import com.privotix.unityplugin.Utile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -222,7 +221,7 @@ public class DynamicSOLoader {
 				}
 			}
 
-			if (new java.io.File(fromFile).length() == new java.io.File(toFile).length())
+			if (new File(fromFile).length() == new File(toFile).length())
 				result = true;
 
 			Log.d(TAG, "CopySdcardFileWithMD5, elapsed time: " + (System.currentTimeMillis() - time) + " milliseconds, result: " + result + ", FROM " + fromFile + " TO " + toFile);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
@@ -64,9 +63,8 @@ public class FileUtile {
         new Thread() {
             public void run() {
                 try {
-                    // 10 equals Process.THREAD_PRIORITY_BACKGROUND. If setting it fails,
-                    // extraction continues at the current priority.
-                    android.os.Process.setThreadPriority(10);
+                    // If setting it fails, extraction continues at the current priority.
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 } catch (Throwable ex) {
                 }
 
