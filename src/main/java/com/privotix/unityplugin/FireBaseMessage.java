@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.RemoteMessage;
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;

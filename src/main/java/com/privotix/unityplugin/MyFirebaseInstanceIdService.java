@@ -4,7 +4,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.privotix.unityplugin.Utile;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

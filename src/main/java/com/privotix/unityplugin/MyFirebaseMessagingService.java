@@ -2,7 +2,6 @@ package com.privotix.unityplugin;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.privotix.unityplugin.Utile;
 
 import java.util.List;
 import java.util.Map;

@@ -7,8 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
-import com.privotix.unityplugin.Utile;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.privotix.unityplugin.Utile;
-
 public class NotificationClickReceiver extends BroadcastReceiver
 {
 	public static final String TAG = "NotificationClickReceiver";

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.privotix.unityplugin.Utile;
 import com.weltara.sdk.permission.Permission;
 import com.weltara.sdk.permission.PermissionUtil;
 import com.unity3d.player.UnityPlayer;

@@ -2,8 +2,6 @@ package com.privotix.unityplugin;
 
 import android.app.Activity;
 
-import com.privotix.unityplugin.Utile;
-
 import java.util.HashMap;
 
 /**

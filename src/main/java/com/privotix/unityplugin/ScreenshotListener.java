@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.privotix.unityplugin.Utile;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;

@@ -1,6 +1,5 @@
 package com.privotix.unityplugin;
 
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;

@@ -3,7 +3,6 @@ package com.privotix.unityplugin;
 import android.app.Activity;
 import android.content.Context;
 
-import com.privotix.unityplugin.Utile;
 import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;

@@ -2,7 +2,6 @@ package com.privotix.unityplugin;
 
 import android.os.AsyncTask;
 
-import com.privotix.unityplugin.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
