@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import com.privotix.unityplugin.Utile;
-
 public class MobaApplication extends Application {
 	@Override
 	public void onCreate() {

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import com.privotix.unityplugin.ui.PromptDialog;
 import com.weltara.sdk.SDKReportClient;
-import com.privotix.unityplugin.Utile;
 
 import java.util.ArrayList;
 import java.util.HashMap;

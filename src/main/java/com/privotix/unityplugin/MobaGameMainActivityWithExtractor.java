@@ -1467,7 +1467,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                     }
 
                     try{
-                        if(!com.privotix.unityplugin.Utile.isAppInForeground(MobaGameMainActivityWithExtractor.this,getPackageName())) {
+                        if(!Utile.isAppInForeground(MobaGameMainActivityWithExtractor.this,getPackageName())) {
                             String pkgName = getPackageName();
                             Context context = MobaGameMainActivityWithExtractor.this;
                             if(Utile.isDebug())

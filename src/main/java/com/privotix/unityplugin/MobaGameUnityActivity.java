@@ -651,7 +651,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 
 		PerformTikTokIntent(getIntent());
 		// A process that may not restart is killed here, before anything else is set up.
-		if (!com.privotix.unityplugin.Utile.canRestart(this))
+		if (!Utile.canRestart(this))
 		{
 			Log.e(TAG, "onCreate, can not restart, finish...");
 			killMe("onCreate-CanNotRestart");
@@ -968,14 +968,14 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			PerformTikTokIntent(intent);
 			ParseDeeplink();
 
-			int iTag = com.privotix.unityplugin.Utile.GetBuddleTag(this);
+			int iTag = Utile.GetBuddleTag(this);
 			Log.d(TAG, "onNewIntent, tag: " + iTag);
 			// 3000: UNITY_RESTART
 			if(iTag == 3000)
 			{
 				// The tag is reset before the delayed work, so a later intent does not repeat the
 				// restart.
-				com.privotix.unityplugin.Utile.ResetBuddleTag(this);
+				Utile.ResetBuddleTag(this);
 				// After 10 ms this notifies the extractor activity with tag 2000 and recopies the
 				// IL2CPP assets when there are no packed resources. It then kills this process.
 				mkFinishHandler.postDelayed(new Runnable() {
