@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 
 import com.privotix.unityplugin.ui.PromptDialog;
 import com.weltara.sdk.SDKReportClient;
@@ -703,7 +704,7 @@ public class MobaGameMainActivity extends Activity
     // immersive sticky fullscreen flags (hide status and navigation bars)
     private int getSystemUiVisibility()
     {
-        return 5894;
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
     protected void ChechBackGroundTransparent() {
