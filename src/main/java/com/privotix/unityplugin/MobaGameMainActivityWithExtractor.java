@@ -1675,9 +1675,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         Log.d("MobaGameMainActivity", "ShowSplashScreen, info: " + info);
 
         try {
-            int splash_id = R.layout.splash_screen;
-            setContentView(splash_id);
-            mViewSlpash = (View) findViewById(R.id.my_relative_layout_id);
+            setContentView(R.layout.splash_screen);
+            mViewSlpash = findViewById(R.id.my_relative_layout_id);
             if (mViewSlpash != null) {
                 mViewSlpash.setAlpha(1.0f);
                 mAnimationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -1703,12 +1702,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
             return;
         }
 
-        int layout_id = R.layout.extrat_screen;
-        setContentView(layout_id);
+        setContentView(R.layout.extrat_screen);
 
         Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
-        View viewLoader = (View)findViewById(R.id.extrator_parent);
+        View viewLoader = findViewById(R.id.extrator_parent);
         viewLoader.setVisibility(View.VISIBLE);
         viewLoader.setAlpha(1.0f);
         viewLoader.startAnimation(animFadeIn);
