@@ -305,7 +305,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			File fxml = new File(mExtratorPath_XML);
 			String pathRealVersion =  mPersistentAssetsDataPath + "version/android/realversion.xml";
 			File f2 = new File(pathRealVersion);
-			boolean isValid = false;
+			boolean isArchMismatch = false;
 			if(!f2.exists()) {
 				Log.v("MobaGameMainActivity", "can not find realversion.xml at path: " + pathRealVersion);
 				__DeleteExtractorFile__(DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_RealVersion);
@@ -342,7 +342,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						Log.v("MobaGameMainActivity", "Can't find armeabi-v7a");
 						//is 64 bit file;
 						SDKReportClient.SendError("32 Bit Replace 64 bit");
-						isValid = true;
+						isArchMismatch = true;
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						Log.v("MobaGameMainActivity", "Can't find arm64-v8a");
 						//is 32 bit file
 						SDKReportClient.SendError("64 Bit Replace 32 bit");
-						isValid = true;
+						isArchMismatch = true;
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				DeleteExtractFolders();
 				__DeleteExtractorFile__(DeleteExtractorType.DELETE_EXTRACTOR_TYPE_Archit_Not_Match);
 			} else {
-				if (isValid) {
+				if (isArchMismatch) {
 					__DeleteExtractorFile__(DeleteExtractorType.DELETE_EXTRACTOR_TYPE_Archit_Not_Match);
 				}
 			}
@@ -1144,9 +1144,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 public void run() {
                     try
                     {
-                        boolean isErrorByUnzip32 = false;
+                        boolean isFinishFailed = false;
                         if (!Utils.CopyAsset(MobaGameMainActivityWithExtractor.this.getAssets(), "version/android/realversion.xml", mPersistentAssetsDataPath + "version/android", "realversion.xml")) {
-                            isErrorByUnzip32 = true;
+                            isFinishFailed = true;
                             ShowNoSpaceError();
                         }
                         try {
@@ -1175,11 +1175,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                             Log.e("MobaGameMainActivity", msg);
                             SDKReportClient.SendError(msg);
                             ShowNoSpaceError();
-                            isErrorByUnzip32 = true;
+                            isFinishFailed = true;
                         }
 
                         // On failure the flag is removed again so the next check extracts anew.
-                        if (isErrorByUnzip32) {
+                        if (isFinishFailed) {
                             try {
                                 File f = new File(mExtractorPath);
                                 if (f.exists()) {
