@@ -969,11 +969,11 @@ public class MobaGameMainActivity extends Activity
             Bundle deepLinkBundle = intent.getBundleExtra("NotificationClickReceiver-bundle");
             if (deepLinkBundle != null) {
 
-                String hasExtra = deepLinkBundle.getString("name", "");
+                String notificationName = deepLinkBundle.getString("name", "");
                 if (Utile.isDebug()) {
-                    Utile.LogDebug("NotificationClickReceiver", "MobaGameMainActivity, ParseDeeplink, hasExtra: " + hasExtra);
+                    Utile.LogDebug("NotificationClickReceiver", "MobaGameMainActivity, ParseDeeplink, hasExtra: " + notificationName);
                 }
-                PushNotification.getInstance().setLaunchNotification(hasExtra);
+                PushNotification.getInstance().setLaunchNotification(notificationName);
             }
 
             String launchExtras = "";
@@ -1056,11 +1056,11 @@ public class MobaGameMainActivity extends Activity
 
                 Bundle deepLinkBundle = oldIntent.getBundleExtra("NotificationClickReceiver-bundle");
                 if (deepLinkBundle != null) {
-                    String hasExtra = deepLinkBundle.getString("name", "");
+                    String notificationName = deepLinkBundle.getString("name", "");
                     if (Utile.isDebug()) {
-                        Utile.LogDebug("NotificationClickReceiver", "SendTag2ActivityWithIntent, hasExtra: " + hasExtra);
+                        Utile.LogDebug("NotificationClickReceiver", "SendTag2ActivityWithIntent, hasExtra: " + notificationName);
                     }
-                    PushNotification.getInstance().setLaunchNotification(hasExtra);
+                    PushNotification.getInstance().setLaunchNotification(notificationName);
                 }
             }
             a.startActivity(intent);

@@ -1337,10 +1337,10 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 		Bundle ExtraBundle = intent.getBundleExtra("NotificationClickReceiver-bundle");
 		if (ExtraBundle != null)
 		{
-			String hasExtra = ExtraBundle.getString("name","");
+			String notificationName = ExtraBundle.getString("name","");
 
-			if (Utile.isDebug()){Utile.LogDebug("NotificationClickReceiver",TAG + ", ParseDeeplink, hasExtra: " +hasExtra );}
-			PushNotification.getInstance().setLaunchNotification(hasExtra);
+			if (Utile.isDebug()){Utile.LogDebug("NotificationClickReceiver",TAG + ", ParseDeeplink, hasExtra: " +notificationName );}
+			PushNotification.getInstance().setLaunchNotification(notificationName);
 		}
 
 		Uri deepLinkUri = intent.getData();
